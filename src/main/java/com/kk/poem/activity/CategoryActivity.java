@@ -25,7 +25,7 @@ import com.kk.poem.data.model.TextbookData;
 import com.kk.poem.data.model.TypeData;
 import com.kk.poem.common.DebugGuard;
 import com.kk.poem.common.FontApplier;
-import com.kk.poem.common.PoemSearch;
+import com.kk.poem.common.Constants;
 import com.kk.poem.report.Analytics;
 import com.kk.poem.view.LetterListView;
 import com.kk.poem.wyw.R;
@@ -101,8 +101,8 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener,DataCallback
 		// condition, in tab order, picks the tab.
 		int selectedCode=1;
 		Serializable serializable=getIntent().getSerializableExtra("condition");
-		if(serializable!=null&&serializable instanceof PoemSearch.SearchCondition){
-			PoemSearch.SearchCondition condition=(PoemSearch.SearchCondition)serializable;
+		if(serializable!=null&&serializable instanceof Constants.SearchCondition){
+			Constants.SearchCondition condition=(Constants.SearchCondition)serializable;
 			conditionValues.put(R.id.radio_chaodai, condition.dynasty);
 			conditionValues.put(R.id.radio_zuozhe, condition.author);
 			conditionValues.put(R.id.radio_leixing, condition.category);
@@ -153,7 +153,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener,DataCallback
 		// the new condition stay unset.
 		int checkedId=categoryGroup.getCheckedRadioButtonId();
 		String text=(String)adapter.getItem(position);
-		PoemSearch.SearchCondition condition=new PoemSearch.SearchCondition();
+		Constants.SearchCondition condition=new Constants.SearchCondition();
 		switch(checkedId){
 		case R.id.radio_chaodai:
 			condition.dynasty=text;

@@ -1143,7 +1143,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
                 // The stored version and downloaded flag are reset even when a delete was already
                 // running, so the record shows the package as absent in both cases.
                 DownloadTable.setVersion(DownloadActivity.this, packageName, 0);
-                DownloadTable.setDownloaded(DownloadActivity.this, packageName, false);
+                DownloadTable.updateUnzipStatus(DownloadActivity.this, packageName, false);
                 dialog.dismiss();
             }
         });

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.kk.poem.common.AppUtils;
 import com.kk.poem.common.ConditionStore;
 import com.kk.poem.common.FontApplier;
-import com.kk.poem.common.SearchData.SearchCondition;
+import com.kk.poem.common.Constants.SearchCondition;
 import com.kk.poem.common.WxSubscribeManager;
 import com.kk.poem.report.Analytics;
 import com.kk.poem.wyw.R;
@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         linearSearch.setOnClickListener(this);
         linearCategory.setOnClickListener(this);
         randomText.setOnClickListener(this);
-        FontApplier.applyTypeface(this, appNameText, selSearchButton, toCategoryButton, randomText);
+        FontApplier.applyFont(this, appNameText, selSearchButton, toCategoryButton, randomText);
 
         linearSelect.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);

@@ -22,8 +22,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sdk.app.util.AppLauncher;
-import com.sdk.app.util.PackageChecker;
+import com.appkit.core.util.AppLauncher;
+import com.appkit.core.util.PackageChecker;
 import com.kk.poem.data.DataCallbacks;
 import com.kk.poem.data.PoemRepository;
 import com.kk.poem.data.model.PoemList;
@@ -134,7 +134,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 							PoemList.Item detailItem = iterator.next();
 							ids.add(detailItem.id);
 						}
-						DetailActivity.selectedIds = ids;
+						DetailActivity.poemIds = ids;
 					}
 				} else {
 					Intent detailIntent = new Intent(activity,
@@ -153,7 +153,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 						}
 						ids.add(detailItem.id);
 					}
-					DetailActivity.selectedIds = ids;
+					DetailActivity.poemIds = ids;
 				}
 			}
 		});
@@ -314,7 +314,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 			} else {
 				readLayout.setVisibility(View.GONE);
 			}
-			int mode = PrefsHelper.getFontSizeMode(activity);
+			int mode = PrefsHelper.getFontSize(activity);
 			// Mode 1 is small and 3 is big; any other stored value falls back to the medium size.
 			switch (mode) {
 			case 1:
@@ -661,13 +661,13 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 	 private void handleDownload(final String packStr, final String mServerAddr, int msgId) {
 	        final Activity activity = getActivity();
 	        if (PackageChecker.isInstalled(activity, packStr)) {
-	            AppLauncher.launch(activity, packStr);
-	        } else if (NetworkUtils.isMobileData(activity)) {
+	            AppLauncher.launchApp(activity, packStr);
+	        } else if (NetworkUtils.isMobileNetwork(activity)) {
 	            // show the data usage hint dialog
 	            final CommonDialog dialog = new CommonDialog(activity);
 	            dialog.setMessage(msgId);
-	            dialog.setNegativeButton(R.string.no);
-	            dialog.setPositiveButton(R.string.yes);
+	            dialog.setNegativeText(R.string.no);
+	            dialog.setPositiveText(R.string.yes);
 	            dialog.setNegativeListener(new View.OnClickListener() {
 	                @Override
 	                public void onClick(View v) {
@@ -684,7 +684,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 	                }
 	            });
 	            dialog.show();
-	        } else if (NetworkUtils.isWifi(activity)) {
+	        } else if (NetworkUtils.isWifiConnected(activity)) {
 				Intent intent = new Intent("com.kk.poem.wyw.action_broadcast_download_file");
 				intent.putExtra("param_download_url",mServerAddr);
 				activity.sendBroadcast(intent);

@@ -191,6 +191,7 @@ public class SearchActivity extends Activity implements TextWatcher,
 
 		FontApplier.applyFont(this, mSearchInput, mHotHint, mHistoryHint, mLoadingText,
 				mNoResultText);
+		initHotAuthors();
 	}
 
 	@Override
@@ -1015,7 +1016,7 @@ public class SearchActivity extends Activity implements TextWatcher,
 	}
 
 	@Override
-	public void onMessage(int messageId, Object message) {
+	public void onDataLoaded(int messageId, Object message) {
 		switch (messageId) {
 		// Message 6 is accepted and ignored. Any other id is reported to DebugGuard.
 		case 6:

@@ -222,7 +222,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
         
         redDot = (ImageView) findViewById(R.id.image_reddot);
 
-        FontApplier.apply(this, titleView, 
+        FontApplier.applyFont(this, titleView, 
                 fontSizeTitle, fontSizeDetail, 
                 recordHistoryTitle, recordHistoryDetail, 
                 packageDownloadTitle, packageDownloadDetail, 
@@ -271,7 +271,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
             AppLauncher.launchApp(this, packageName);
         } else {
             // On mobile data, ask before starting the download
-            if(NetworkUtils.isMobileConnected(this)) {
+            if(NetworkUtils.isMobileNetwork(this)) {
                 final CommonDialog dialog = new CommonDialog(this);
                 dialog.setMessage(msgResId);
                 dialog.setNegativeText(R.string.no);

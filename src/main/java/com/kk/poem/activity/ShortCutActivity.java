@@ -54,7 +54,7 @@ public class ShortCutActivity extends Activity {
         @Override
         public void run() {
             super.run();
-            String dirPath = AppConfig.dataDir + "apk/";
+            String dirPath = AppConfig.rootPath + "apk/";
             File dir = new File(dirPath);
             if(!dir.exists()) {
                 dir.mkdirs();

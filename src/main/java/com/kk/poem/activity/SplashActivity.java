@@ -26,7 +26,7 @@ import com.kk.poem.wyw.R;
 import com.lorvalin.ads.AdConfig;
 import com.lorvalin.ads.splash.SplashAdListener;
 import com.lorvalin.ads.splash.SplashAdLoader;
-import com.kk.poem.database.main.MainDatabaseFile;
+import com.kk.poem.data.db.MainDatabaseFile;
 import com.kk.poem.database.beijing.BeijingDatabaseFile;
 import com.kk.poem.database.shangxi.ShangxiDatabaseFile;
 import com.kk.poem.database.yiwen.YiwenDatabaseFile;
@@ -102,7 +102,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
         skipView = (TextView) findViewById(R.id.skip_view);
         appNameView = (TextView) findViewById(R.id.bottom_app_name);
 
-        FontApplier.apply(this, appNameView);
+        FontApplier.applyFont(this, appNameView);
 
         uiHandler = new UiHandler();
 
@@ -131,7 +131,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
                 // that canExit is true when completion is handled.
                 uiHandler.sendEmptyMessage(MSG_SDCARD_NOT_FOUND);
                 uiHandler.sendEmptyMessage(MSG_UPDATE_COMPLETE);
-                Analytics.onEvent(this, "splash_update_database", "splash_key_result", "splash_value_without_sdcard");
+                Analytics.trackEventWithParam(this, "splash_update_database", "splash_key_result", "splash_value_without_sdcard");
             } else {
                 UpdateThread updateThread = new UpdateThread();
                 updateThread.start();
@@ -143,8 +143,8 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
     protected void onResume() {
         super.onResume();
 
-        Analytics.onResume(this);
-        Analytics.onEvent(this, "splash_resume");
+        Analytics.onActivityResume(this);
+        Analytics.trackEvent(this, "splash_resume");
         // The first onResume after creation does not enter main. Later resumes, such as returning
         // after an ad click, do enter main through resumeSplash.
         if(resumed) {
@@ -159,7 +159,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
     protected void onPause() {
         super.onPause();
 
-        Analytics.onPause(this);
+        Analytics.onActivityPause(this);
 
         resumed = false;
         paused = true;
@@ -210,7 +210,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
                     if (!AppUtils.isSdcardMounted()) {
                         uiHandler.sendEmptyMessage(MSG_SDCARD_NOT_FOUND);
                         uiHandler.sendEmptyMessage(MSG_UPDATE_COMPLETE);
-                        Analytics.onEvent(this, "splash_update_database", "splash_key_result", "splash_value_without_sdcard");
+                        Analytics.trackEventWithParam(this, "splash_update_database", "splash_key_result", "splash_value_without_sdcard");
                     } else {
                         UpdateThread updateThread = new UpdateThread();
                         updateThread.start();
@@ -396,23 +396,23 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
 
         private boolean copyDatabases(Map<String, String> databases) {
             // 至少需要 64MB 可用空间
-            if(AppUtils.getSdcardFreeSpace() >= 67108864L) {
+            if(AppUtils.getExternalPartitionAvail() >= 67108864L) {
                 // Copying stops at the first file that fails. HashMap iteration order is
                 // unspecified, so some databases may already have been replaced by then.
                 for(String asset : databases.keySet()) {
                     String targetFile = databases.get(asset);
                     if(!copyAssetToFile(asset, targetFile)) {
                         uiHandler.sendEmptyMessage(MSG_SDCARD_REBOOT);
-                        Analytics.onEvent(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_update_failed");
+                        Analytics.trackEventWithParam(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_update_failed");
                         return false;
                     }
                 }
 
-                Analytics.onEvent(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_succ");
+                Analytics.trackEventWithParam(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_succ");
                 return true;
             } else {
                 uiHandler.sendEmptyMessage(MSG_SDCARD_FULL);
-                Analytics.onEvent(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_sdcard_full");
+                Analytics.trackEventWithParam(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_sdcard_full");
             }
 
             return false;
@@ -528,14 +528,14 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
     }
 
     private void ensureStorageDirs() {
-        String appDir = AppConfig.ROOT_DIR;
+        String appDir = AppConfig.rootPath;
         File appDirFile = new File(appDir);
         if(!appDirFile.exists()) {
             appDirFile.mkdirs();
         }
 
         // The crash directory sits under the app root and is created after the root.
-        String crashDir = AppConfig.ROOT_DIR + "crash/";
+        String crashDir = AppConfig.rootPath + "crash/";
         File crashDirFile = new File(crashDir);
         if(!crashDirFile.exists()) {
             crashDirFile.mkdirs();
@@ -600,14 +600,14 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
         splashView.setVisibility(View.INVISIBLE);
         adContainer.setVisibility(View.VISIBLE);
         skipView.setVisibility(View.VISIBLE);
-        Analytics.onEvent(this, "ads_splash", "ads_splash_result", "show");
+        Analytics.trackEventWithParam(this, "ads_splash", "ads_splash_result", "show");
     }
 
     @Override
     public void onAdFailed(int errId) {
         splashView.enterMain();
-        Analytics.onEvent(this, "ads_splash", "ads_splash_result", "error");
-        Analytics.onEvent(this, "ads_splash", "ads_splash_error", "errorCode:" + errId);
+        Analytics.trackEventWithParam(this, "ads_splash", "ads_splash_result", "error");
+        Analytics.trackEventWithParam(this, "ads_splash", "ads_splash_error", "errorCode:" + errId);
     }
 
     @Override
@@ -623,7 +623,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
 
     @Override
     public void onAdClicked() {
-        Analytics.onEvent(this, "ads_splash", "ads_splash_result", "Clicked");
+        Analytics.trackEventWithParam(this, "ads_splash", "ads_splash_result", "Clicked");
     }
 
     @Override

@@ -37,7 +37,7 @@ public class WxSubscribeManager {
     private String pageUrl;
 
     private WxSubscribeManager() {
-        wxApi = WXAPIFactory.createWXAPI(AppConfig.context, "YOUR_WX_APP_ID", false);
+        wxApi = WXAPIFactory.createWXAPI(AppConfig.appContext, "YOUR_WX_APP_ID", false);
     }
 
     public static WxSubscribeManager getInstance() {
@@ -169,8 +169,8 @@ public class WxSubscribeManager {
 
         subscribeMsg.data = data;
 
-        com.c.a.f gson = new com.c.a.f();
-        return gson.b(subscribeMsg);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.toJson(subscribeMsg);
     }
 
     public void release(){

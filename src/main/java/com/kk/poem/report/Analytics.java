@@ -51,7 +51,7 @@ public class Analytics {
         if (DebugGuard.isDebuggable()) {
             MobclickAgent.setCatchUncaughtExceptions(false);
         } else {
-            channel = com.yy.hiidostatis.a.b.a().d(context);
+            channel = AppUtils.getChannel(context);
         }
         return channel;
     }

@@ -55,7 +55,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		// calculate device info and error report, save to file
 		try {
 			// Without storage nothing is written, but the default handler still runs.
-			if (AppUtils.isStorageAvailable()) {
+			if (AppUtils.isSdcardMounted()) {
 				String sb = buildCrashReport(context) + stackTraceToString(ex);
 				String filePath = AppConfig.rootPath + "crash/";
 				File dir = new File(filePath);
@@ -145,15 +145,15 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		long innerTotalPartition = AppUtils.getInnerPartitionTotal();
 		long externalAvailPartition = AppUtils.getExternalPartitionAvail();
 		long externalTotalPartition = AppUtils.getExternalPartitionTotal();
-		// Heap size is formatted with 0 decimals, the other sizes with 2.
-		String heapSizeStr = "HeapSize: " + maxHeapSize + " Bytes(" + AppUtils.formatSize(maxHeapSize, 0) + ")";
-		String appMemoryStr = "AppMemory: " + appMemory + " Bytes(" + AppUtils.formatSize(appMemory, 2) + ")";
-		String systemMemoryStr = "SystemAvailMemory: " + systemMemory + " Bytes(" + AppUtils.formatSize(systemMemory, 2) + ")";
-		String systemTotalMemoryStr = "SystemTotalMemory: " + systemTotalMemory + " Bytes(" + AppUtils.formatSize(systemTotalMemory, 2) + ")";
-		String innerAvailPartitionStr = "InnerPartitionAvail: " + innerAvailPartition + " Bytes(" + AppUtils.formatSize(innerAvailPartition, 2) + ")";
-		String innerTotalPartitionStr = "InnerPartitionTotal: " + innerTotalPartition + " Bytes(" + AppUtils.formatSize(innerTotalPartition, 2) + ")";
-		String externalAvailPartitionStr = "ExternalPartitionAvail: " + externalAvailPartition + " Bytes(" + AppUtils.formatSize(externalAvailPartition, 2) + ")";
-		String externalTotalPartitionStr = "ExternalPartitionTotal: " + externalTotalPartition + " Bytes(" + AppUtils.formatSize(externalTotalPartition, 2) + ")";
+		// Each size is also given in readable units by FileSizeFormat.
+		String heapSizeStr = "HeapSize: " + maxHeapSize + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(maxHeapSize) + ")";
+		String appMemoryStr = "AppMemory: " + appMemory + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(appMemory) + ")";
+		String systemMemoryStr = "SystemAvailMemory: " + systemMemory + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(systemMemory) + ")";
+		String systemTotalMemoryStr = "SystemTotalMemory: " + systemTotalMemory + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(systemTotalMemory) + ")";
+		String innerAvailPartitionStr = "InnerPartitionAvail: " + innerAvailPartition + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(innerAvailPartition) + ")";
+		String innerTotalPartitionStr = "InnerPartitionTotal: " + innerTotalPartition + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(innerTotalPartition) + ")";
+		String externalAvailPartitionStr = "ExternalPartitionAvail: " + externalAvailPartition + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(externalAvailPartition) + ")";
+		String externalTotalPartitionStr = "ExternalPartitionTotal: " + externalTotalPartition + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(externalTotalPartition) + ")";
 
 		buf.append("# ").append(System.currentTimeMillis()).append("(").append(currentTimeString()).append(")").append(NEWLINE)
 				.append("SystemInfo:").append(NEWLINE)
