@@ -291,6 +291,24 @@ public class DownloadTable {
 		return result;
 	}
 
+	public static boolean setVersion(Context context, String resourceName, int version) {
+		boolean result = false;
+		try {
+			ContentResolver contentResolver = context.getContentResolver();
+			ContentValues values = new ContentValues();
+			values.put(COLUMN_LOCAL_DOWNLOAD_VERSION, version);
+			String where = COLUMN_RESOURCE_NAME + "= ?";
+			if (contentResolver.update(PoemProvider.DOWNLOAD_URI, values, where,
+					new String[] { String.valueOf(resourceName) }) > 0) {
+				result = true;
+			}
+		} catch (Exception e) {
+			StackTraceElement ste = new Throwable().getStackTrace()[0];
+			Analytics.reportError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+		}
+		return result;
+	}
+
     public static boolean deleteByName(Context context, String resourceName) {
 		boolean result = false;
 		try {
