@@ -282,7 +282,7 @@ public class AppUtils {
             }
             return code;
         } catch (IOException e) {
-            e.printStackTrace();
+            android.util.Log.d("AppUtils", "request failed: " + url + " " + e);
             return -1;
         } finally {
             if (conn != null) {
