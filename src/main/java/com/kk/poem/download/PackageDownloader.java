@@ -7,6 +7,7 @@ import com.kk.poem.common.AppConfig;
 import com.kk.poem.common.AppUtils;
 import com.kk.poem.common.NetworkUtils;
 import com.kk.poem.common.ResultHolder;
+import com.kk.poem.data.db.DatabaseFile;
 import com.kk.poem.database.beijing.BeijingDatabaseFile;
 import com.kk.poem.database.shangxi.ShangxiDatabaseFile;
 import com.kk.poem.database.yiwen.YiwenDatabaseFile;
@@ -106,7 +107,7 @@ public class PackageDownloader {
             return false;
         }
         DownloadTable.DownloadInfo info = DownloadTable.queryByName(context, AppUtils.getPackageName(type));
-        return info.serviceVersion > dbVersion(type);
+        return info.serviceVersion > databaseFile(type).getVersion();
     }
 
     /**
@@ -117,7 +118,7 @@ public class PackageDownloader {
             return false;
         }
         DownloadTable.DownloadInfo info = DownloadTable.queryByName(context, AppUtils.getPackageName(type));
-        return dbVersion(type) < info.supportVersion;
+        return databaseFile(type).getVersion() < info.supportVersion;
     }
 
     public static boolean hasPartialDownload(Context context, int type) {
@@ -231,7 +232,7 @@ public class PackageDownloader {
                 start.putExtra(PARAM_DELETE_TYPE, type);
                 appContext.sendBroadcast(start);
 
-                closeDb(type);
+                databaseFile(type).close();
                 File dbFile = new File(dbPath(type));
                 dbFile.delete();
                 getPartialFile(name).delete();
@@ -477,7 +478,7 @@ public class PackageDownloader {
                 out.close();
                 out = null;
 
-                closeDb(type);
+                databaseFile(type).close();
                 dbFile.delete();
                 return tmpFile.renameTo(dbFile);
             } catch (IOException e) {
@@ -547,67 +548,29 @@ public class PackageDownloader {
         }
     }
 
-    private static boolean dbExists(int type) {
+    /** The package's database file, null for types that are no package. */
+    private static DatabaseFile databaseFile(int type) {
         switch (type) {
             case 1:
-                return ZhujieDatabaseFile.getInstance().exists();
+                return ZhujieDatabaseFile.getInstance();
             case 2:
-                return BeijingDatabaseFile.getInstance().exists();
+                return BeijingDatabaseFile.getInstance();
             case 3:
-                return YiwenDatabaseFile.getInstance().exists();
+                return YiwenDatabaseFile.getInstance();
             case 4:
-                return ShangxiDatabaseFile.getInstance().exists();
-            default:
-                return false;
-        }
-    }
-
-    private static int dbVersion(int type) {
-        switch (type) {
-            case 1:
-                return ZhujieDatabaseFile.getInstance().getVersion();
-            case 2:
-                return BeijingDatabaseFile.getInstance().getVersion();
-            case 3:
-                return YiwenDatabaseFile.getInstance().getVersion();
-            case 4:
-                return ShangxiDatabaseFile.getInstance().getVersion();
-            default:
-                return 0;
-        }
-    }
-
-    private static void closeDb(int type) {
-        switch (type) {
-            case 1:
-                ZhujieDatabaseFile.getInstance().close();
-                break;
-            case 2:
-                BeijingDatabaseFile.getInstance().close();
-                break;
-            case 3:
-                YiwenDatabaseFile.getInstance().close();
-                break;
-            case 4:
-                ShangxiDatabaseFile.getInstance().close();
-                break;
-            default:
-                break;
-        }
-    }
-
-    private static String dbPath(int type) {
-        switch (type) {
-            case 1:
-                return ZhujieDatabaseFile.getInstance().getDbDir() + ZhujieDatabaseFile.getInstance().getDbName();
-            case 2:
-                return BeijingDatabaseFile.getInstance().getDbDir() + BeijingDatabaseFile.getInstance().getDbName();
-            case 3:
-                return YiwenDatabaseFile.getInstance().getDbDir() + YiwenDatabaseFile.getInstance().getDbName();
-            case 4:
-                return ShangxiDatabaseFile.getInstance().getDbDir() + ShangxiDatabaseFile.getInstance().getDbName();
+                return ShangxiDatabaseFile.getInstance();
             default:
                 return null;
         }
+    }
+
+    private static boolean dbExists(int type) {
+        DatabaseFile file = databaseFile(type);
+        return file != null && file.exists();
+    }
+
+    private static String dbPath(int type) {
+        DatabaseFile file = databaseFile(type);
+        return file.getDbDir() + file.getDbName();
     }
 }
