@@ -216,6 +216,10 @@ public class DownloadJobsTest extends AppTestCase {
         act.movePackage(old, target);
         assertEquals(str(R.string.move_in_downloading_deleting_prompt), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+        DownloadActivity first = act;
+        open();
+        assertEquals(str(R.string.setting_download_downloading_text), status("zhujie"));
+        act = first;
         v("progress_download_zhujie").performClick();
         slow.close();
         request.close();
