@@ -176,31 +176,8 @@ public class PoemRepository {
 				addCondition(selection, args, "textbook", subject);
 				addCondition(selection, args, "stage", stage);
 
-				List<String> columns = new ArrayList<String>();
-				if ((flags & PoemTable.FLAG_ID) != 0) {
-					columns.add("_id");
-				}
-				if ((flags & PoemTable.FLAG_TITLE) != 0) {
-					columns.add("title");
-				}
-				if ((flags & PoemTable.FLAG_AUTHOR) != 0) {
-					columns.add("author");
-				}
-				if ((flags & PoemTable.FLAG_DYNASTY) != 0) {
-					columns.add("dynasty");
-				}
-				if ((flags & PoemTable.FLAG_STAGE) != 0) {
-					columns.add("stage");
-				}
-				if ((flags & PoemTable.FLAG_SUMMARY) != 0) {
-					columns.add("summary");
-				}
-				if (columns.isEmpty()) {
-					columns.add("_id");
-				}
-
 				List<PoemList.Item> list = new ArrayList<PoemList.Item>();
-				Cursor cursor = db.query(PoemTable.TABLE_NAME, columns.toArray(new String[columns.size()]),
+				Cursor cursor = db.query(PoemTable.TABLE_NAME, PoemTable.columns(flags, "score"),
 						selection.length() == 0 ? null : selection.toString(),
 						args.toArray(new String[args.size()]), null, null, "stage_order, _id", limit);
 				try {

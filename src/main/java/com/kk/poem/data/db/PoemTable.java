@@ -2,6 +2,7 @@ package com.kk.poem.data.db;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.kk.poem.report.Analytics;
 
@@ -44,7 +45,7 @@ public class PoemTable {
 			args[i] = String.valueOf(poemIds[i]);
 		}
 		selection.append(")");
-		String sql = "SELECT " + columns(flags, "score") + " FROM " + TABLE_NAME
+		String sql = "SELECT " + TextUtils.join(", ", columns(flags, "score")) + " FROM " + TABLE_NAME
 				+ " WHERE " + selection + " ORDER BY _id";
 		return read(db, sql, args, flags);
 	}
@@ -54,41 +55,44 @@ public class PoemTable {
 	 * match weight (title 3000, author 2000, content 1000) plus the poem's own score.
 	 */
 	static List<Poem> search(SQLiteDatabase db, String keyword, long flags) {
-		String sql = "SELECT " + columns(flags, "rank") + " FROM (SELECT *, CASE"
+		String sql = "SELECT " + TextUtils.join(", ", columns(flags, "rank")) + " FROM (SELECT *, CASE"
 				+ " WHEN title LIKE ?1 THEN 3000 WHEN author LIKE ?1 THEN 2000 ELSE 1000 END + score AS rank"
 				+ " FROM " + TABLE_NAME + " WHERE title LIKE ?1 OR author LIKE ?1 OR content LIKE ?1)"
 				+ " ORDER BY rank DESC, _id";
 		return read(db, sql, new String[] { "%" + keyword + "%" }, flags);
 	}
 
-	private static String columns(long flags, String scoreColumn) {
-		StringBuilder builder = new StringBuilder();
+	/** The columns the flags ask for (only _id when none); the score comes as "score". */
+	public static String[] columns(long flags, String scoreColumn) {
+		List<String> columns = new ArrayList<String>();
 		if ((flags & FLAG_ID) != 0) {
-			builder.append(", _id");
+			columns.add("_id");
 		}
 		if ((flags & FLAG_TITLE) != 0) {
-			builder.append(", title");
+			columns.add("title");
 		}
 		if ((flags & FLAG_AUTHOR) != 0) {
-			builder.append(", author");
+			columns.add("author");
 		}
 		if ((flags & FLAG_CONTENT) != 0) {
-			builder.append(", content");
+			columns.add("content");
 		}
 		if ((flags & FLAG_DYNASTY) != 0) {
-			builder.append(", dynasty");
+			columns.add("dynasty");
 		}
 		if ((flags & FLAG_STAGE) != 0) {
-			builder.append(", stage");
+			columns.add("stage");
 		}
 		if ((flags & FLAG_SUMMARY) != 0) {
-			builder.append(", summary");
+			columns.add("summary");
 		}
 		if ((flags & FLAG_SCORE) != 0) {
-			builder.append(", ").append(scoreColumn).append(" AS score");
+			columns.add(scoreColumn + " AS score");
 		}
-		// no column asked for: one row each all the same
-		return builder.length() == 0 ? "_id" : builder.substring(2);
+		if (columns.isEmpty()) {
+			columns.add("_id");
+		}
+		return columns.toArray(new String[columns.size()]);
 	}
 
 	private static List<Poem> read(SQLiteDatabase db, String sql, String[] args, long flags) {
