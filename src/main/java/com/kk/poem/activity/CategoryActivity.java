@@ -32,7 +32,7 @@ import com.kk.poem.wyw.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -415,7 +415,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener,DataCallback
 			this.items=items;
 			int checkedId=categoryGroup.getCheckedRadioButtonId();
 			String conditionStr=conditionValues.get(checkedId);
-			final Map<String,Integer> letterPositions = new HashMap<String, Integer>();
+			final Map<String,Integer> letterPositions = new LinkedHashMap<String, Integer>();
 			CategoryItem item;
 			for(int i=0;i<items.size();i++){
 				item=items.get(i);
@@ -432,8 +432,6 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener,DataCallback
 				}
 			}
 			
-			// HashMap key order is not insertion order, so the side index letters are not
-			// guaranteed to follow list order.
 			letterView.setListData(letterPositions.keySet().toArray(new String[]{}));
 			letterView.setVisibility(View.VISIBLE);
             // A new listener replaces the old one, so letters always refer to the current list.

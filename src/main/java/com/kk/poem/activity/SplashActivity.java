@@ -647,7 +647,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back and home key presses are consumed, so the splash cannot be left by key while
         // loading.
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
+        if (!canExit && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

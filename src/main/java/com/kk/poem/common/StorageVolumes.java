@@ -2,6 +2,7 @@ package com.kk.poem.common;
 
 import android.content.Context;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class StorageVolumes {
         List<StorageVolume> volumes = new ArrayList<StorageVolume>();
         List<String> paths = new ArrayList<String>();
         paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-        File[] dirs = context.getExternalFilesDirs(null);
+        File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
         if (dirs != null) {
             for (File dir : dirs) {
                 if (dir == null) {

@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -101,8 +101,9 @@ public class ScreensTest extends AppTestCase {
             assertEquals(first[i], l.getItemAtPosition(0));
             assertEquals(View.VISIBLE, letters.getVisibility());
             if (i == 1) {
-                assertEquals(new HashSet<>(Arrays.asList("D", "F", "H", "L", "M", "O", "S", "T", "X", "Z")),
-                        new HashSet<>(Arrays.asList((String[]) f.get(letters))));
+                // The side index follows the list's order.
+                assertEquals(Arrays.asList("D", "F", "H", "L", "M", "O", "S", "T", "X", "Z"),
+                        Arrays.asList((String[]) f.get(letters)));
             }
         }
         assertTrue(Arrays.asList((String[]) f.get(letters)).contains("三\n上"));
@@ -184,6 +185,10 @@ public class ScreensTest extends AppTestCase {
         ForegroundColorSpan span = t.getSpans(0, t.length(), ForegroundColorSpan.class)[0];
         assertEquals("桃花源记", t.toString());
         assertEquals("桃花", t.subSequence(t.getSpanStart(span), t.getSpanEnd(span)).toString());
+        // Index hits (19, 6) and a content hit (7) are ordered by the poems' own scores.
+        type(s, "诸葛");
+        ListAdapter found = find(s).getAdapter();
+        assertEquals(Arrays.asList(19L, 7L, 6L), Arrays.asList(found.getItemId(0), found.getItemId(1), found.getItemId(2)));
         type(s, "无此文章");
         find(s);
         assertEquals(View.VISIBLE, s.findViewById(R.id.text_search_none).getVisibility());

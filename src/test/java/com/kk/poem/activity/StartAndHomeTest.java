@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -153,7 +154,8 @@ public class StartAndHomeTest extends AppTestCase {
         assertEquals(s.getString(R.string.splash_sdcard_notfound), text(shown(s), R.id.guild_failed_reason));
         assertEquals(View.VISIBLE, s.findViewById(R.id.guild_failed_reason).getVisibility());
         assertFalse(s.findViewById(R.id.guild_enter_button).isEnabled());
-        s.onBackPressed();
+        s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(s.isFinishing());
     }
 

@@ -159,10 +159,10 @@ public class DataJobsTest extends AppTestCase {
         assertEquals("爱莲说,马说,师说", join(main.queryPoems(entry.poemIds, 8199L), p -> p.title));
         assertNull(main.getIndex(AppUtils.getPinyinId("龘"), 3L));
         List<PoemTable.Poem> found = main.queryPoems("说", 12295L);
-        assertEquals("21 师说 韩愈 3091,8 爱莲说 周敦颐 3088,15 马说 韩愈 3081,13 桃花源记 陶渊明 1095",
+        assertEquals("21 师说 韩愈 91,8 爱莲说 周敦颐 88,15 马说 韩愈 81,13 桃花源记 陶渊明 95",
                 join(found, p -> p.id + " " + p.title + " " + p.author + " " + p.score));
         assertNotNull(found.get(0).summary);
-        assertEquals("21:2091,15:2081,1:2080,23:1086", join(main.queryPoems("韩", 12295L), p -> p.id + ":" + p.score));
+        assertEquals("21:91,15:81,1:80,23:86", join(main.queryPoems("韩", 12295L), p -> p.id + ":" + p.score));
         assertTrue(main.queryPoems("不存在的词", 12295L).isEmpty());
     }
 

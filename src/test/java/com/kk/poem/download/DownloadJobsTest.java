@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 import com.kk.poem.AppTestCase;
 import com.kk.poem.activity.DownloadActivity;
 import com.kk.poem.activity.SettingActivity;
+import com.kk.poem.activity.ShortCutActivity;
 import com.kk.poem.activity.SplashActivity;
 import com.kk.poem.common.AppConfig;
 import com.kk.poem.provider.DownloadTable;
@@ -236,6 +237,10 @@ public class DownloadJobsTest extends AppTestCase {
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, splash.getFlags() & flags);
         assertEquals(target + "/kkpoem_wyw/", AppConfig.rootPath);
+        // An apk on the new volume still gets an installer.
+        ShortCutActivity shortcut = Robolectric.buildActivity(ShortCutActivity.class).setup().get();
+        idleUntil(() -> shadowOf(shortcut).peekNextStartedActivity() != null);
+        assertEquals("com.kk.poem.wyw.fileprovider", shadowOf(shortcut).getNextStartedActivity().getData().getAuthority());
     }
 
     @Test

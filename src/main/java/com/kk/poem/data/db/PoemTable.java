@@ -51,11 +51,12 @@ public class PoemTable {
 	}
 
 	/**
-	 * The poems whose title, author or content holds the keyword, best first. The score is the
-	 * match weight (title 3000, author 2000, content 1000) plus the poem's own score.
+	 * The poems whose title, author or content holds the keyword, best first: ranked by the match
+	 * weight (title 3000, author 2000, content 1000) plus the poem's own score. The score is the
+	 * poem's own score, on the same scale as the index hits.
 	 */
 	static List<Poem> search(SQLiteDatabase db, String keyword, long flags) {
-		String sql = "SELECT " + TextUtils.join(", ", columns(flags, "rank")) + " FROM (SELECT *, CASE"
+		String sql = "SELECT " + TextUtils.join(", ", columns(flags, "score")) + " FROM (SELECT *, CASE"
 				+ " WHEN title LIKE ?1 THEN 3000 WHEN author LIKE ?1 THEN 2000 ELSE 1000 END + score AS rank"
 				+ " FROM " + TABLE_NAME + " WHERE title LIKE ?1 OR author LIKE ?1 OR content LIKE ?1)"
 				+ " ORDER BY rank DESC, _id";
