@@ -6,7 +6,7 @@
 package com.lorvalin.ads;
 
 public class AdItem {
-    public String id;
+    public int id;
     public String imageUrl;
     public int linkType;
     public String link;

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.kk.poem.activity.DetailActivity;
-import com.kk.poem.activity.PoemListFragment;
 import com.kk.poem.common.AppConfig;
 import com.kk.poem.common.WxSubscribeManager;
 import com.kk.poem.data.PoemRepository;
@@ -74,8 +73,6 @@ public abstract class AppTestCase {
             Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(handler));
         }
         DetailActivity.poemIds = null;
-        setStatic(PoemListFragment.class, "headerAdded", false);
-        setStatic(PoemListFragment.class, "paused", false);
         setStatic(PoemRepository.class, "instance", null);
         setStatic(WxSubscribeManager.class, "instance", null);
         ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();

@@ -805,9 +805,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
                 if (ok) {
                     refreshRow(downloadPackageType, STATE_NORMAL);
                 } else {
-                    // A failed delete maps to STATE_UNKNOWN. updateRowState leaves every view
-                    // unchanged for that state, so the row keeps its deleting look.
-                    refreshRow(downloadPackageType, STATE_UNKNOWN);
+                    // A failed delete leaves the package on disk: the row shows what is there.
+                    refreshRow(downloadPackageType, computeRowState(downloadPackageType));
                 }
             }
 

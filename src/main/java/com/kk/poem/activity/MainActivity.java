@@ -90,8 +90,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Allowing state loss means this commit still goes through if state has already been
         // saved, at the cost of possibly losing the change on restore.
         ft.commitAllowingStateLoss();
-        // Runs 100 ms later on the main thread and calls initBannerAd a second time, replacing the
-        // bannerAd reference set above; only the latest banner is destroyed in onDestroy.
+        // Runs 100 ms later on the main thread and calls initBannerAd a second time, which destroys
+        // the banner set above before replacing it; the latest one is destroyed in onDestroy.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -171,6 +171,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         adConfig.platformInfo.appId = "YOUR_GDT_APP_ID";
         adConfig.platformInfo.positionId = "YOUR_GDT_BANNER_POS_ID";
 
+        if (bannerAd != null) {
+            bannerAd.destroy();
+        }
         bannerAd = new AdBanner(this, bannerContainer, adConfig);
         // The banner refreshes itself, so the instance must be destroyed with the activity to stop
         // it.

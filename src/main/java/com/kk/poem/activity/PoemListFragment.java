@@ -74,13 +74,9 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 	private int page = 1;
 	private int currentPoemId = -1;
 
-	/**
-	 * Static, so the flag outlives this fragment instance: a recreated fragment skips inflating
-	 * the header and leaves the header fields null, which also disables the reading block in
-	 * onResume.
-	 */
-	private static boolean headerAdded = false;
-	private static boolean paused = false;
+	/** Per fragment instance, so a recreated fragment inflates its own header. */
+	private boolean headerAdded = false;
+	private boolean paused = false;
 	
 	View jieduanSpinner;
 
@@ -202,7 +198,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 			@Override
 			public void onClick(View v) {
 				String mPackStr = "com.lorvalin.yuwen";
-				String mServerAddr = "http://upgrade.example/client/dispatch.do?app=kkcpub&resource=kkyuwen&channel=official&versionCode=1";
+				String mServerAddr = "https://upgrade.example/client/dispatch.do?app=kkcpub&resource=kkyuwen&channel=official&versionCode=1";
 				handleDownload(mPackStr,mServerAddr,R.string.mobiledata_download_kkyuwen_package);
 				Analytics.trackEvent(getActivity(),"download_yuwen_main");
 			}
@@ -281,8 +277,9 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Once the fragment has paused, or the static flag was reset, the header is detached and
-		// its reference dropped. The header text fields stay assigned and are still updated below.
+		// A pause ends here, so returning from a poem keeps the header and updates it below; the
+		// header is detached only when this fragment added none.
+		paused = false;
 		if(headerView!=null&&(!headerAdded || paused)){
 			poemListView.removeHeaderView(headerView);
 			headerView = null;
@@ -446,6 +443,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 						emptyView.setText(R.string.poems_no_result);
 						emptyView.setVisibility(View.VISIBLE);
 						readLayout.setVisibility(View.GONE);
+						adapter.notifyDataSetChanged();
 						return;
 					}
 				} else {
@@ -628,9 +626,11 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 						filter.stage = stage;
 						ConditionStore.saveCondition(activity, filter);
 						page = 1;
-						// Clears the list in place before the reload; this requires that a first
-						// page has already arrived, since poems is still null before that.
-						poems.clear();
+						// Clears the list in place before the reload, when a page has arrived, and
+						// tells the list so.
+						if (poems != null)
+							poems.clear();
+						adapter.notifyDataSetChanged();
 						pageLoaded.clear();
 						loadPoems(filter);
 					}

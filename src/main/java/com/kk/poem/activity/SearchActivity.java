@@ -679,6 +679,9 @@ public class SearchActivity extends Activity implements TextWatcher,
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			List<PoemItem> items = (List<PoemItem>) result;
+			// A task for an older keyword that ends after a newer one shows nothing.
+			if (!keyword.equals(mKeyword))
+				return;
 
 			// An empty or null result clears mRelations in place rather than replacing it.
 			if (items != null && items.size() != 0) {

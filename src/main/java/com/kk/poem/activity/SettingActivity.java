@@ -127,16 +127,16 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
             Analytics.trackEventWithParam(this, "wx_account_report", "wx_account_channel", AppUtils.getChannel(this));
         } else if(view.equals(kkdictButton)) {
             downloadPackage("com.kk.dict", 
-                    "http://resupgrade.example/client/dispatch.do?app=kkcpub&resource=dictsign&channel=official&versionCode=1", 
+                    "https://resupgrade.example/client/dispatch.do?app=kkcpub&resource=dictsign&channel=official&versionCode=1", 
                     R.string.mobiledata_download_kkdict_package);
         } else if(view.equals(kkpoemButton)) {
             downloadPackage("com.kk.poem", 
-                    "http://resupgrade.example/client/dispatch.do?app=kkcpub&resource=kkpoemsign&channel=official&versionCode=1", 
+                    "https://resupgrade.example/client/dispatch.do?app=kkcpub&resource=kkpoemsign&channel=official&versionCode=1", 
                     R.string.mobiledata_download_kkpoem_package);
 
         } else if(view.equals(kkyuwenButton)) {
             downloadPackage("com.lorvalin.yuwen", 
-                    "http://resupgrade.example/client/dispatch.do?app=kkcpub&resource=kkyuwen&channel=official&versionCode=1", 
+                    "https://resupgrade.example/client/dispatch.do?app=kkcpub&resource=kkyuwen&channel=official&versionCode=1", 
                     R.string.mobiledata_download_kkyuwen_package);
             Analytics.trackEvent(this, "download_yuwen_setting");
             

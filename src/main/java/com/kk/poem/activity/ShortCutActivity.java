@@ -81,16 +81,13 @@ public class ShortCutActivity extends Activity {
                     return false;
                 }
             }
-            try {
-                BufferedInputStream bisstream = new BufferedInputStream(getAssets().open(assetName), 256 * 1024);
-                BufferedOutputStream osstream = new BufferedOutputStream(new FileOutputStream(file), 64 * 1024);
+            try (BufferedInputStream bisstream = new BufferedInputStream(getAssets().open(assetName), 256 * 1024);
+                 BufferedOutputStream osstream = new BufferedOutputStream(new FileOutputStream(file), 64 * 1024)) {
                 byte[] buffer = new byte[64 * 1024];
                 int len = 0;
                 while( (len = bisstream.read(buffer))  > 0) {
                     osstream.write(buffer, 0, len);
                 }
-                bisstream.close();
-                osstream.close();
                 return true;
             } catch (IOException e) {
                 StackTraceElement elements[] = (new Throwable()).getStackTrace();

@@ -369,12 +369,10 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
         private int readAssetVersion(String assetFile) {
             int version = 0;
             byte[] content;
-            try {
-                InputStream in = getAssets().open(assetFile);
+            try (InputStream in = getAssets().open(assetFile)) {
                 int size = in.available();
                 content = new byte[size];
                 in.read(content);
-                in.close();
             } catch (IOException e) {
                 StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
                 StackTraceElement element = stackTraceElements[0];
@@ -428,10 +426,8 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
                 }
             }
 
-            try {
-                InputStream in = getAssets().open(asset);
-                OutputStream out = new FileOutputStream(file);
-
+            try (InputStream in = getAssets().open(asset);
+                 OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[4096];
                 int read;
                 // read returns -1 at end of stream, so the loop ends there. Only the bytes
@@ -439,9 +435,6 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
                 while ((read = in.read(buffer)) > 0) {
                     out.write(buffer, 0, read);
                 }
-
-                in.close();
-                out.close();
 
                 return true;
             } catch (IOException e) {

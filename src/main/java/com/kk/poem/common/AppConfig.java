@@ -15,7 +15,7 @@ public class AppConfig {
     public static String downloadRoot;
     /** downloadRoot + "/kkpoem_wyw/". */
     public static String rootPath;
-    /** When set, the host of every request URL is replaced with this one. */
+    /** When set, every request goes to this host over plain HTTP, keeping the URL's path. */
     public static String serverHost;
 
     /**
@@ -25,6 +25,6 @@ public class AppConfig {
         if (serverHost == null) {
             return url;
         }
-        return UrlBuilder.replaceHost(url, serverHost);
+        return UrlBuilder.prefixHost(UrlBuilder.removeHost(url, null), serverHost);
     }
 }

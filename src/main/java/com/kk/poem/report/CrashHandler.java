@@ -271,12 +271,10 @@ public class CrashHandler implements UncaughtExceptionHandler {
 	 * are only printed.
 	 */
 	private void saveToFile(String crashReport, String fileName) {
-		try {
-			File file = new File(fileName);
-			OutputStream outstream = new FileOutputStream(file);
-			OutputStreamWriter writer = new OutputStreamWriter(outstream);
+		File file = new File(fileName);
+		try (OutputStream outstream = new FileOutputStream(file);
+				OutputStreamWriter writer = new OutputStreamWriter(outstream)) {
 			writer.write(crashReport);
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -12,7 +12,7 @@ public class UrlBuilder {
 
 
 	public static final String XML_HEADER = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
-	private static Random random = new Random(Integer.MAX_VALUE);
+	private static Random random = new Random();
 	/**
 	 * url前面加上host
 	 * @param url
@@ -135,12 +135,20 @@ public class UrlBuilder {
 			StringBuffer sb = new StringBuffer(url.length() + paramName.length() + paramValue.length()*3 + 20);
 			String paramFlag = "&" + paramName + "=";
 			int posOldFlag = url.indexOf(paramFlag);
+			int posFirstFlag = url.indexOf("?" + paramName + "=");
 			if (posOldFlag >= 0) {
 				sb.append(url.substring(0, posOldFlag));
 				int posOldNext = url.indexOf("&", posOldFlag+paramName.length());
 				if ( posOldNext >= 0) {
 					// 保留后续参数前的"&"
 					sb.append(url.substring(posOldNext));
+				}
+			} else if (posFirstFlag >= 0) {
+				// 参数紧跟在"?"之后：后续参数接在"?"之后
+				sb.append(url.substring(0, posFirstFlag));
+				int posOldNext = url.indexOf("&", posFirstFlag);
+				if (posOldNext >= 0) {
+					sb.append('?').append(url.substring(posOldNext + 1));
 				}
 			} else {
 				sb.append(url);

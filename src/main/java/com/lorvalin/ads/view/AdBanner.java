@@ -73,10 +73,12 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
             // 成功返回
             if(response.ads != null && response.ads.size() != 0){
                 container.setVisibility(View.VISIBLE);
-                container.addView(frame);
-                container.addView(layout);
+                if (frame.getParent() == null) {
+                    container.addView(frame);
+                    container.addView(layout);
+                }
                 ads = response.ads;
-                loader.setReqId(ads.get(0).id);
+                loader.setAdsId(ads.get(0).id);
                 showImage(ads.get(0).imageUrl);
             } else if (response.openThird == 1) {
                 if ("tengxun".equalsIgnoreCase(response.thirdType)) {
@@ -172,7 +174,8 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
     }
 
     public void load() {
-        if (!validateParams(activityRef.get(), container, config.own.appId, config.tencent.appId, config.own.posId, config.tencent.posId,
+        // activityRef and config stay null when the constructor's check failed
+        if (activityRef == null || !validateParams(activityRef.get(), container, config.own.appId, config.tencent.appId, config.own.posId, config.tencent.posId,
                 config.own.channel))
             return;
         AdsRequests.fetchAds(activityRef.get(), config.own.appId, config.own.posId,
@@ -330,7 +333,7 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
         if (paused) {
             return;
         }
-        if (loader != null && activityRef.get() != null) {
+        if (loader != null && activityRef != null && activityRef.get() != null) {
             loader.start(activityRef.get(), new AdsResult(status));
         }
     }

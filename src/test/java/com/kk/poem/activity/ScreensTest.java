@@ -355,6 +355,7 @@ public class ScreensTest extends AppTestCase {
         Intent last = sent.get(sent.size() - 1);
         assertEquals("com.kk.poem.wyw.action_broadcast_download_file", last.getAction());
         assertTrue(last.getStringExtra("param_download_url").contains("resource=kkpoemsign"));
+        assertTrue(last.getStringExtra("param_download_url").startsWith("https://"));
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         int before = sent.size();

@@ -24,9 +24,11 @@ import com.kk.poem.wyw.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -44,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartAndHomeTest extends AppTestCase {
     private static final String[] PERMS = {WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE};
     private ListView list;
+    private ActivityController<MainActivity> home;
 
     private SplashActivity splash() {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -65,7 +68,8 @@ public class StartAndHomeTest extends AppTestCase {
         mountStorageWithPermissions();
         installBundledDatabases();
         Intent i = c == null ? null : new Intent(app, MainActivity.class).putExtra("condition", c);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class, i).setup();
+        MainActivity m = home.get();
         list = m.findViewById(R.id.poems_lsw);
         idleUntil(() -> list.getCount() > list.getHeaderViewsCount());
         return m;
@@ -189,6 +193,7 @@ public class StartAndHomeTest extends AppTestCase {
         m.findViewById(R.id.jieduan_spi).performClick();
         ListView picker = ShadowDialog.getLatestDialog().findViewById(R.id.picker_list);
         picker.performItemClick(null, 3, 0);
+        assertEquals(list.getHeaderViewsCount(), list.getCount());
         idleUntil(() -> ids().equals(Arrays.asList(20, 21, 22, 23, 24)));
         assertEquals("高中", text(list.getRootView(), R.id.jieduan_tv));
         assertEquals("高中", ConditionStore.loadCondition(app).stage);
@@ -237,6 +242,59 @@ public class StartAndHomeTest extends AppTestCase {
         list.performItemClick(header, 0, 0);
         assertEquals(13, next(m).getIntExtra("_id", 0));
         assertEquals(13, (int) DetailActivity.poemIds.iterator().next());
+
+        // back from the poem (DetailActivity wrote it down), the header shows it
+        d.id = 7;
+        d.url = "陋室铭";
+        ReadingHistory.save(app, d);
+        home.pause().stop().restart().start().resume();
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals("陋室铭", text(list.getAdapter().getView(0, null, list), R.id.poem_name_tv));
+    }
+
+    @Test
+    public void emptyResultsInASecondHomeScreen() throws Exception {
+        home(null);
+        Constants.SearchCondition none = new Constants.SearchCondition();
+        none.dynasty = "清";
+        MainActivity second = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("condition", none)).setup().get();
+        ListView l = second.findViewById(R.id.poems_lsw);
+        idleUntil(() -> second.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(1, l.getHeaderViewsCount());
+        // the first screen, showing poems, gets no rows for its new condition
+        home.newIntent(new Intent(app, MainActivity.class).putExtra("condition", none));
+        idleUntil(() -> home.get().findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(list.getHeaderViewsCount(), list.getCount());
+    }
+
+    @Test
+    public void stagePickedWithNoListLoaded() {
+        mountStorageWithPermissions();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = m.findViewById(R.id.poems_lsw);
+        shadowOf(Looper.getMainLooper()).idle();
+        m.findViewById(R.id.jieduan_spi).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.picker_list)).performItemClick(null, 1, 0);
+        assertEquals(0, ids().size());
+    }
+
+    @Test
+    public void oneBannerAtATime() throws Exception {
+        home(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        home.destroy();
+        long destroyed = ShadowLog.getLogsForTag("AdBanner").stream().filter(l -> l.msg.startsWith("destroy")).count();
+        assertEquals(2, destroyed);
+    }
+
+    @Test
+    public void promotedAppComesOverHttps() throws Exception {
+        MainActivity m = home(null);
+        setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        m.findViewById(R.id.score_app).performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertTrue(sent.get(sent.size() - 1).getStringExtra("param_download_url").startsWith("https://"));
     }
 
     @Test
