@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.kk.poem.common.AppConfig;
 import com.kk.poem.common.FontApplier;
 import com.kk.poem.report.Analytics;
+import com.kk.poem.report.StatKeys;
 import com.kk.poem.wyw.R;
 
 /**
@@ -42,7 +43,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         Analytics.onActivityResume(this);
-        Analytics.trackEvent(this, "about_resume");
+        Analytics.trackEvent(this, StatKeys.ABOUT_RESUME);
     }
 
     @Override

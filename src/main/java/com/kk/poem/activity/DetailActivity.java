@@ -19,6 +19,7 @@ import com.kk.poem.database.yiwen.YiwenDatabaseFile;
 import com.kk.poem.database.zhujie.ZhujieDatabaseFile;
 import com.kk.poem.provider.PrefsHelper;
 import com.kk.poem.report.Analytics;
+import com.kk.poem.report.StatKeys;
 import com.kk.poem.wyw.R;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         Analytics.onActivityResume(this);
-        Analytics.trackEvent(this, "detail_resume");
+        Analytics.trackEvent(this, StatKeys.DETAIL_RESUME);
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.kk.poem.download.PackageDownloader;
 import com.kk.poem.provider.DownloadTable;
 import com.kk.poem.provider.PrefsHelper;
 import com.kk.poem.report.Analytics;
+import com.kk.poem.report.StatKeys;
 import com.kk.poem.view.CommonDialog;
 import com.kk.poem.view.ProgressDialog;
 import com.kk.poem.view.StorageChooserDialog;
@@ -119,7 +120,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         Analytics.onActivityResume(this);
-        Analytics.trackEvent(this, "download_page_resume");
+        Analytics.trackEvent(this, StatKeys.DOWNLOAD_PAGE_RESUME);
     }
 
     @Override
@@ -193,7 +194,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
         }
         // The event is tracked for every checked-change callback, not only for the auto-download
         // switch.
-        Analytics.trackEvent(this, "download_page_wifi_auto");
+        Analytics.trackEvent(this, StatKeys.DOWNLOAD_PAGE_WIFI_AUTO);
     }
 
     private void bindViews() {

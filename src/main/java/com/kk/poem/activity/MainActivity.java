@@ -20,6 +20,7 @@ import com.kk.poem.common.FontApplier;
 import com.kk.poem.common.Constants.SearchCondition;
 import com.kk.poem.common.WxSubscribeManager;
 import com.kk.poem.report.Analytics;
+import com.kk.poem.report.StatKeys;
 import com.kk.poem.wyw.R;
 import com.lorvalin.ads.AdConfig;
 import com.lorvalin.ads.core.AdBanner;
@@ -185,7 +186,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 AppUtils.openUrl(MainActivity.this, url);
             }
         });
-        bannerAd.setPositionKey("ads_main");
+        bannerAd.setPositionKey(StatKeys.ADS_MAIN);
         bannerAd.loadAd();
     }
 

@@ -35,6 +35,7 @@ import com.kk.poem.common.NetworkUtils;
 import com.kk.poem.common.ReadingHistory;
 import com.kk.poem.provider.PrefsHelper;
 import com.kk.poem.report.Analytics;
+import com.kk.poem.report.StatKeys;
 import com.kk.poem.view.CommonDialog;
 import com.kk.poem.view.PickerDialog;
 import com.kk.poem.wyw.R;
@@ -200,7 +201,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 				String mPackStr = "com.lorvalin.yuwen";
 				String mServerAddr = "https://upgrade.example/client/dispatch.do?app=kkcpub&resource=kkyuwen&channel=official&versionCode=1";
 				handleDownload(mPackStr,mServerAddr,R.string.mobiledata_download_kkyuwen_package);
-				Analytics.trackEvent(getActivity(),"download_yuwen_main");
+				Analytics.trackEvent(getActivity(),StatKeys.DOWNLOAD_YUWEN_MAIN);
 			}
 		});
 

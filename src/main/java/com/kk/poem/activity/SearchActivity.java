@@ -36,6 +36,7 @@ import com.kk.poem.data.db.PoemTable;
 import com.kk.poem.provider.HistoryStore;
 import com.kk.poem.provider.PrefsHelper;
 import com.kk.poem.report.Analytics;
+import com.kk.poem.report.StatKeys;
 import com.kk.poem.common.AppUtils;
 import com.kk.poem.common.DebugGuard;
 import com.kk.poem.common.FontApplier;
@@ -198,7 +199,7 @@ public class SearchActivity extends Activity implements TextWatcher,
 	protected void onResume() {
 		super.onResume();
 		Analytics.onActivityResume(this);
-		Analytics.trackEvent(this, "search_resume");
+		Analytics.trackEvent(this, StatKeys.SEARCH_RESUME);
 		Editable et = mSearchInput.getText();
 		// History is reloaded only when the box is empty, so returning from a detail page keeps
 		// the current suggestions or results.

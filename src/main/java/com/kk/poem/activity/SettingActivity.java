@@ -24,6 +24,7 @@ import com.kk.poem.common.FontApplier;
 import com.kk.poem.common.NetworkUtils;
 import com.kk.poem.provider.PrefsHelper;
 import com.kk.poem.report.Analytics;
+import com.kk.poem.report.StatKeys;
 import com.kk.poem.view.CommonDialog;
 import com.kk.poem.view.WxAccountDialog;
 import com.kk.poem.wyw.R;
@@ -94,7 +95,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
     protected void onResume() {
         super.onResume();
         Analytics.onActivityResume(this);
-        Analytics.trackEvent(this, "setting_resume");
+        Analytics.trackEvent(this, StatKeys.SETTING_RESUME);
     }
     
     @Override
@@ -115,16 +116,16 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
             this.finish();
         } else if(view.equals(recordHistoryToggle)) {
             PrefsHelper.saveHistoryEnabled(this, recordHistoryToggle.isChecked());
-            Analytics.trackEvent(this, "setting_save_history");
+            Analytics.trackEvent(this, StatKeys.SETTING_SAVE_HISTORY);
         } else if(view.equals(packageDownloadButton)) {
             Intent intent = new Intent(this, DownloadActivity.class);
             startActivity(intent);
         } else if(view.equals(feedbackButton)) {
             new WxAccountDialog(this).show();
-            Analytics.trackEventWithParam(this, "wx_account_report", "wx_account_channel", AppUtils.getChannel(this));
+            Analytics.trackEventWithParam(this, StatKeys.WX_ACCOUNT_REPORT, StatKeys.WX_ACCOUNT_CHANNEL, AppUtils.getChannel(this));
         } else if(view.equals(wxButton)) {
             new WxAccountDialog(this).show();
-            Analytics.trackEventWithParam(this, "wx_account_report", "wx_account_channel", AppUtils.getChannel(this));
+            Analytics.trackEventWithParam(this, StatKeys.WX_ACCOUNT_REPORT, StatKeys.WX_ACCOUNT_CHANNEL, AppUtils.getChannel(this));
         } else if(view.equals(kkdictButton)) {
             downloadPackage("com.kk.dict", 
                     "https://resupgrade.example/client/dispatch.do?app=kkcpub&resource=dictsign&channel=official&versionCode=1", 
@@ -138,7 +139,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
             downloadPackage("com.lorvalin.yuwen", 
                     "https://resupgrade.example/client/dispatch.do?app=kkcpub&resource=kkyuwen&channel=official&versionCode=1", 
                     R.string.mobiledata_download_kkyuwen_package);
-            Analytics.trackEvent(this, "download_yuwen_setting");
+            Analytics.trackEvent(this, StatKeys.DOWNLOAD_YUWEN_SETTING);
             
         } else if(view.equals(aboutButton)) {
             Intent intent = new Intent(this, AboutActivity.class);
@@ -156,19 +157,19 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
             if(PrefsHelper.saveFontSize(this, 3)) {
                 Toast.makeText(this, R.string.fontsize_change_big, Toast.LENGTH_SHORT).show();
             }
-            Analytics.trackEvent(this, "setting_fontsize_large");
+            Analytics.trackEvent(this, StatKeys.SETTING_FONTSIZE_LARGE);
             break;
         case R.id.fontsize_radiobutton_medium_id:
             if(PrefsHelper.saveFontSize(this, 2)) {
                 Toast.makeText(this, R.string.fontsize_change_medium, Toast.LENGTH_SHORT).show();
             }
-            Analytics.trackEvent(this, "setting_fontsize_middle");
+            Analytics.trackEvent(this, StatKeys.SETTING_FONTSIZE_MIDDLE);
             break;
         case R.id.fontsize_radiobutton_small_id:
             if(PrefsHelper.saveFontSize(this, 1)) {
                 Toast.makeText(this, R.string.fontsize_change_small, Toast.LENGTH_SHORT).show();
             }
-            Analytics.trackEvent(this, "setting_fontsize_small");
+            Analytics.trackEvent(this, StatKeys.SETTING_FONTSIZE_SMALL);
             break;
         default:
             DebugGuard.failWithCode(checkedId);
@@ -324,7 +325,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
                 AppUtils.openUrl(SettingActivity.this, url);
             }
         });
-        adBanner.setPosition("ads_main");
+        adBanner.setPosition(StatKeys.ADS_MAIN);
         adBanner.load();
     }
     

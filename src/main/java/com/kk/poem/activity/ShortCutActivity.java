@@ -9,6 +9,7 @@ import com.appkit.core.util.PackageChecker;
 import com.kk.poem.common.ApkInstaller;
 import com.kk.poem.common.AppConfig;
 import com.kk.poem.report.Analytics;
+import com.kk.poem.report.StatKeys;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -36,7 +37,7 @@ public class ShortCutActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Analytics.onActivityResume(this);
-        Analytics.trackEvent(this, "shortcut_resume");
+        Analytics.trackEvent(this, StatKeys.SHORTCUT_RESUME);
     }
     
     @Override
@@ -67,9 +68,9 @@ public class ShortCutActivity extends Activity {
             
             if(copyAsset(POEM_ASSETS, filePath)) {
                 boolean result = ApkInstaller.install(context, filePath);
-                Analytics.trackEventWithParam(context, "install_normal", "install_normal_key", String.valueOf(result));
+                Analytics.trackEventWithParam(context, StatKeys.INSTALL_NORMAL, StatKeys.INSTALL_NORMAL_KEY, String.valueOf(result));
             } else {
-                Analytics.trackEventWithParam(context, "install_normal", "install_normal_key", "Failed");
+                Analytics.trackEventWithParam(context, StatKeys.INSTALL_NORMAL, StatKeys.INSTALL_NORMAL_KEY, "Failed");
             }
         }
         

@@ -20,6 +20,7 @@ import com.kk.poem.common.AppUtils;
 import com.kk.poem.common.DebugGuard;
 import com.kk.poem.common.FontApplier;
 import com.kk.poem.report.Analytics;
+import com.kk.poem.report.StatKeys;
 import com.kk.poem.view.SplashGuildView;
 import com.kk.poem.view.SplashView;
 import com.kk.poem.wyw.R;
@@ -131,7 +132,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
                 // that canExit is true when completion is handled.
                 uiHandler.sendEmptyMessage(MSG_SDCARD_NOT_FOUND);
                 uiHandler.sendEmptyMessage(MSG_UPDATE_COMPLETE);
-                Analytics.trackEventWithParam(this, "splash_update_database", "splash_key_result", "splash_value_without_sdcard");
+                Analytics.trackEventWithParam(this, StatKeys.SPLASH_UPDATE_DATABASE, StatKeys.SPLASH_KEY_RESULT, StatKeys.SPLASH_VALUE_WITHOUT_SDCARD);
             } else {
                 UpdateThread updateThread = new UpdateThread();
                 updateThread.start();
@@ -144,7 +145,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
         super.onResume();
 
         Analytics.onActivityResume(this);
-        Analytics.trackEvent(this, "splash_resume");
+        Analytics.trackEvent(this, StatKeys.SPLASH_RESUME);
         // The first onResume after creation does not enter main. Later resumes, such as returning
         // after an ad click, do enter main through resumeSplash.
         if(resumed) {
@@ -210,7 +211,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
                     if (!AppUtils.isSdcardMounted()) {
                         uiHandler.sendEmptyMessage(MSG_SDCARD_NOT_FOUND);
                         uiHandler.sendEmptyMessage(MSG_UPDATE_COMPLETE);
-                        Analytics.trackEventWithParam(this, "splash_update_database", "splash_key_result", "splash_value_without_sdcard");
+                        Analytics.trackEventWithParam(this, StatKeys.SPLASH_UPDATE_DATABASE, StatKeys.SPLASH_KEY_RESULT, StatKeys.SPLASH_VALUE_WITHOUT_SDCARD);
                     } else {
                         UpdateThread updateThread = new UpdateThread();
                         updateThread.start();
@@ -401,16 +402,16 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
                     String targetFile = databases.get(asset);
                     if(!copyAssetToFile(asset, targetFile)) {
                         uiHandler.sendEmptyMessage(MSG_SDCARD_REBOOT);
-                        Analytics.trackEventWithParam(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_update_failed");
+                        Analytics.trackEventWithParam(SplashActivity.this, StatKeys.SPLASH_UPDATE_DATABASE, StatKeys.SPLASH_KEY_RESULT, StatKeys.SPLASH_VALUE_UPDATE_FAILED);
                         return false;
                     }
                 }
 
-                Analytics.trackEventWithParam(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_succ");
+                Analytics.trackEventWithParam(SplashActivity.this, StatKeys.SPLASH_UPDATE_DATABASE, StatKeys.SPLASH_KEY_RESULT, StatKeys.SPLASH_VALUE_SUCC);
                 return true;
             } else {
                 uiHandler.sendEmptyMessage(MSG_SDCARD_FULL);
-                Analytics.trackEventWithParam(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_sdcard_full");
+                Analytics.trackEventWithParam(SplashActivity.this, StatKeys.SPLASH_UPDATE_DATABASE, StatKeys.SPLASH_KEY_RESULT, StatKeys.SPLASH_VALUE_SDCARD_FULL);
             }
 
             return false;
@@ -593,14 +594,14 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
         splashView.setVisibility(View.INVISIBLE);
         adContainer.setVisibility(View.VISIBLE);
         skipView.setVisibility(View.VISIBLE);
-        Analytics.trackEventWithParam(this, "ads_splash", "ads_splash_result", "show");
+        Analytics.trackEventWithParam(this, StatKeys.ADS_SPLASH, StatKeys.ADS_SPLASH_RESULT, "show");
     }
 
     @Override
     public void onAdFailed(int errId) {
         splashView.enterMain();
-        Analytics.trackEventWithParam(this, "ads_splash", "ads_splash_result", "error");
-        Analytics.trackEventWithParam(this, "ads_splash", "ads_splash_error", "errorCode:" + errId);
+        Analytics.trackEventWithParam(this, StatKeys.ADS_SPLASH, StatKeys.ADS_SPLASH_RESULT, "error");
+        Analytics.trackEventWithParam(this, StatKeys.ADS_SPLASH, StatKeys.ADS_SPLASH_ERROR, "errorCode:" + errId);
     }
 
     @Override
@@ -616,7 +617,7 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
 
     @Override
     public void onAdClicked() {
-        Analytics.trackEventWithParam(this, "ads_splash", "ads_splash_result", "Clicked");
+        Analytics.trackEventWithParam(this, StatKeys.ADS_SPLASH, StatKeys.ADS_SPLASH_RESULT, "Clicked");
     }
 
     @Override
