@@ -100,7 +100,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener,DataCallback
 		// Defaults to the dynasty tab; otherwise the first non-empty field of the incoming
 		// condition, in tab order, picks the tab.
 		int selectedCode=1;
-		Serializable serializable=getIntent().getSerializableExtra("condition");
+		Serializable serializable=getIntent().getSerializableExtra(PoemListFragment.EXTRA_CONDITION);
 		if(serializable!=null&&serializable instanceof Constants.SearchCondition){
 			Constants.SearchCondition condition=(Constants.SearchCondition)serializable;
 			conditionValues.put(R.id.radio_chaodai, condition.dynasty);
@@ -175,7 +175,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener,DataCallback
 			break;
 		}
 		Intent intent=new Intent(this,MainActivity.class);
-		intent.putExtra("condition", condition);
+		intent.putExtra(PoemListFragment.EXTRA_CONDITION, condition);
 		// Clears the activities above an existing MainActivity instead of stacking a new one on
 		// top of this screen.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -143,7 +143,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             finish();
         } else if (v.equals(downloadPathLayout)) {
             // Below SDK 14 the storage chooser is not offered at all; only a toast is shown.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Toast.makeText(this, R.string.sdcard_system_too_old, Toast.LENGTH_SHORT).show();
             } else {
                 List<StorageVolumes.StorageVolume> volumes = StorageVolumes.getVolumes(this);
@@ -348,7 +348,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
                 // On SDK levels above 10, the task is sent to the thread pool so it runs in
                 // parallel with other AsyncTasks instead of waiting in the serial queue. Older
                 // levels only have execute().
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     moveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     moveTask.execute();

@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // An explicit condition in the launching intent wins; only when it is absent is the stored
         // condition loaded.
-        final SearchCondition condition = (SearchCondition) getIntent().getSerializableExtra("condition");
+        final SearchCondition condition = (SearchCondition) getIntent().getSerializableExtra(PoemListFragment.EXTRA_CONDITION);
         SearchCondition curcon = condition != null ? condition : ConditionStore.loadCondition(this);
 
         linearSelect = (LinearLayout) findViewById(R.id.linear_select);
@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // Restarts this screen with a fresh default condition and finishes the current one, so
             // the back stack does not grow with each tap.
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("condition", new SearchCondition());
+            intent.putExtra(PoemListFragment.EXTRA_CONDITION, new SearchCondition());
             startActivity(intent);
             finish();
         }
@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Same precedence as onCreate: the intent's condition first, then the stored one.
-        final SearchCondition condition = (SearchCondition) intent.getSerializableExtra("condition");
+        final SearchCondition condition = (SearchCondition) intent.getSerializableExtra(PoemListFragment.EXTRA_CONDITION);
         SearchCondition curcon = condition != null ? condition : ConditionStore.loadCondition(this);
         // With no condition from either source, or no fragment yet attached, the current list is
         // left unchanged.

@@ -455,7 +455,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 				// The page counter advances only while the accumulated list holds at least ten
 				// items. A short first page therefore stays on page 1, and a scroll to the end
 				// re-queries it only if that page is not marked as loaded.
-				if (poems.size() >= 10) {
+				if (poems.size() >= pageSize) {
 					page++;
 				}
 			}

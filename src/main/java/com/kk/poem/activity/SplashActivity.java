@@ -540,12 +540,12 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
      * A missing key counts as a first launch.
      */
     private boolean isFirstLaunch() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return prefs.getBoolean(KEY_IS_FIRST, true);
     }
 
     private void setFirstLaunch(boolean value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean(KEY_IS_FIRST, value);
         // commit writes synchronously, so the flag is stored before the guide view is added.
