@@ -23,9 +23,9 @@ public class EasyPermissions {
     }
 
     public interface RationaleCallbacks {
-        void b(int requestCode);
+        void onRationaleAccepted(int requestCode);
 
-        void c(int requestCode);
+        void onRationaleDenied(int requestCode);
     }
 
     public static boolean hasPermissions(Context context, String... perms) {

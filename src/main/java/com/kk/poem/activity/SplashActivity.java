@@ -247,12 +247,12 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
     }
 
     @Override
-    public void b(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
 
     }
 
     @Override
-    public void c(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
 
     }
 
