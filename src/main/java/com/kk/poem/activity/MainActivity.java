@@ -1,6 +1,5 @@
 package com.kk.poem.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -193,7 +192,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void initInterstitialAd() {
         AdConfig adConfig = new AdConfig();
         // Only the interstitial config carries the channel; the banner config leaves it unset.
-        adConfig.channel = Analytics.getChannel((Context) this);
+        adConfig.channel = Analytics.getChannel(this);
         adConfig.appInfo = new AdConfig.AppInfo();
         adConfig.appInfo.appName = "wyw";
         adConfig.appInfo.slotId = "YOUR_INTERSTITIAL_SLOT_ID";

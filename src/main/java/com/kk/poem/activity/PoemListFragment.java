@@ -42,7 +42,6 @@ import com.kk.poem.wyw.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -90,7 +89,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 				.inflate(R.layout.poemlist_main, container, false);
 		activity = getActivity();
 		poemListView = (ListView) v.findViewById(R.id.poems_lsw);
-		jieduanSpinner = (View) v.findViewById(R.id.jieduan_spi);
+		jieduanSpinner = v.findViewById(R.id.jieduan_spi);
 
 		if (!headerAdded) {
 			headerView = LayoutInflater.from(activity).inflate(
@@ -126,9 +125,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 						detailIntent.putExtra("_id", currentPoemId);
 						startActivity(detailIntent);
 						ids.add(currentPoemId);
-						for (Iterator<PoemList.Item> iterator = poems.iterator(); iterator
-								.hasNext();) {
-							PoemList.Item detailItem = iterator.next();
+						for (PoemList.Item detailItem : poems) {
 							ids.add(detailItem.id);
 						}
 						DetailActivity.poemIds = ids;
@@ -142,9 +139,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 					// removed and re-added at its list position, so the set holds each id once in
 					// list order.
 					ids.add(currentPoemId);
-					for (Iterator<PoemList.Item> iterator = poems.iterator(); iterator
-							.hasNext();) {
-						PoemList.Item detailItem = iterator.next();
+					for (PoemList.Item detailItem : poems) {
 						if(currentPoemId == detailItem.id){
 							ids.remove(currentPoemId);
 						}

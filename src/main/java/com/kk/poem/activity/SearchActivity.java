@@ -632,7 +632,7 @@ public class SearchActivity extends Activity implements TextWatcher,
 				items = queryPoems(keyword, 8199L);
 				// The unfiltered first-character rows are published so the cache is refilled on
 				// the UI thread, before filtering narrows them.
-				publishProgress(new Object[] { items });
+				publishProgress(items);
 			} else {
 				items = cachedPoems;
 			}
@@ -749,13 +749,9 @@ public class SearchActivity extends Activity implements TextWatcher,
 
 				// Higher score first. Sorting happens only when the database query returned rows,
 				// otherwise index order is kept.
-				Collections.sort(filteredItems, new Comparator() {
+				Collections.sort(filteredItems, new Comparator<PoemItem>() {
 					@Override
-					public int compare(Object lhs, Object rhs) {
-						return compareScore((PoemItem) lhs, (PoemItem) rhs);
-					}
-
-					public int compareScore(PoemItem lhs, PoemItem rhs) {
+					public int compare(PoemItem lhs, PoemItem rhs) {
 						return rhs.score - lhs.score;
 					}
 				});
@@ -1051,10 +1047,6 @@ public class SearchActivity extends Activity implements TextWatcher,
 			new BannerAd(this, adsContainer, true, adConfig, new BannerAdListener() {
 				@Override
 				public void onAdEvent(int platform, String message) {
-					// This branch takes no action.
-					if (platform == 1
-							&& "baidu".equalsIgnoreCase(message)) {
-					}
 				}
 
 				@Override

@@ -173,7 +173,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
             break;
         default:
             DebugGuard.failWithCode(checkedId);
-        };
+        }
     }
     
     private void initViews() {
@@ -248,11 +248,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
         aboutButton.setOnClickListener(this);
         guliButton.setOnClickListener(this);
         
-        int fontSize = PrefsHelper.getFontSize(SettingActivity.this);
+        int fontSize = PrefsHelper.getFontSize(this);
         ((RadioButton)fontSizeGroup.getChildAt(fontSize-1)).setChecked(true);
         fontSizeGroup.setOnCheckedChangeListener(this);
         
-        boolean historyEnabled = PrefsHelper.isHistoryEnabled(SettingActivity.this);
+        boolean historyEnabled = PrefsHelper.isHistoryEnabled(this);
         recordHistoryToggle.setChecked(historyEnabled);
         
         if(AppListConfig.hasAppKey(this)) {

@@ -505,8 +505,6 @@ public class SplashActivity extends Activity implements SplashAdListener, EasyPe
 
                     break;
                 case MSG_UPDATE_COMPLETE:
-                    if(!canExit) {
-                    }
                     if(splashView == null) {
                         guildView.setUpdateComplete(canExit);
                     } else {

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.kk.poem.bean.WxContent;
 import com.kk.poem.bean.WxData;
 import com.kk.poem.bean.WxSubscribeMsg;
+import com.google.gson.Gson;
 import com.kk.poem.wyw.R;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -169,8 +170,7 @@ public class WxSubscribeManager {
 
         subscribeMsg.data = data;
 
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        return gson.toJson(subscribeMsg);
+        return new Gson().toJson(subscribeMsg);
     }
 
     public void release(){

@@ -49,7 +49,7 @@ public class PoemProvider extends ContentProvider {
         if (uri == null) {
             return null;
         }
-         String table = null;;
+         String table = null;
             final int code = URI_MATCHER.match(uri);
             switch (code) {
                 case CODE_SETTING: {
@@ -81,7 +81,7 @@ public class PoemProvider extends ContentProvider {
         if (uri == null) {
             return null;
         }
-            String table = null;;
+            String table = null;
             final int code = URI_MATCHER.match(uri);
             switch (code) {
                 case CODE_SETTING: {
@@ -118,7 +118,7 @@ public class PoemProvider extends ContentProvider {
         if (uri == null) {
             return 0;
         }
-            String table = null;;
+            String table = null;
             final int code = URI_MATCHER.match(uri);
             switch (code) {
                 case CODE_SETTING: {
@@ -151,7 +151,7 @@ public class PoemProvider extends ContentProvider {
         if (uri == null) {
             return 0;
         }
-            String table = null;;
+            String table = null;
             final int code = URI_MATCHER.match(uri);
             switch (code) {
                 case CODE_SETTING: {

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.kk.poem.common.AppConfig;
 import com.kk.poem.common.AppUtils;
+import com.lorvalin.ads.core.FileSizeFormat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -146,14 +147,14 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		long externalAvailPartition = AppUtils.getExternalPartitionAvail();
 		long externalTotalPartition = AppUtils.getExternalPartitionTotal();
 		// Each size is also given in readable units by FileSizeFormat.
-		String heapSizeStr = "HeapSize: " + maxHeapSize + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(maxHeapSize) + ")";
-		String appMemoryStr = "AppMemory: " + appMemory + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(appMemory) + ")";
-		String systemMemoryStr = "SystemAvailMemory: " + systemMemory + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(systemMemory) + ")";
-		String systemTotalMemoryStr = "SystemTotalMemory: " + systemTotalMemory + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(systemTotalMemory) + ")";
-		String innerAvailPartitionStr = "InnerPartitionAvail: " + innerAvailPartition + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(innerAvailPartition) + ")";
-		String innerTotalPartitionStr = "InnerPartitionTotal: " + innerTotalPartition + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(innerTotalPartition) + ")";
-		String externalAvailPartitionStr = "ExternalPartitionAvail: " + externalAvailPartition + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(externalAvailPartition) + ")";
-		String externalTotalPartitionStr = "ExternalPartitionTotal: " + externalTotalPartition + " Bytes(" + com.lorvalin.ads.core.FileSizeFormat.formatSize(externalTotalPartition) + ")";
+		String heapSizeStr = "HeapSize: " + maxHeapSize + " Bytes(" + FileSizeFormat.formatSize(maxHeapSize) + ")";
+		String appMemoryStr = "AppMemory: " + appMemory + " Bytes(" + FileSizeFormat.formatSize(appMemory) + ")";
+		String systemMemoryStr = "SystemAvailMemory: " + systemMemory + " Bytes(" + FileSizeFormat.formatSize(systemMemory) + ")";
+		String systemTotalMemoryStr = "SystemTotalMemory: " + systemTotalMemory + " Bytes(" + FileSizeFormat.formatSize(systemTotalMemory) + ")";
+		String innerAvailPartitionStr = "InnerPartitionAvail: " + innerAvailPartition + " Bytes(" + FileSizeFormat.formatSize(innerAvailPartition) + ")";
+		String innerTotalPartitionStr = "InnerPartitionTotal: " + innerTotalPartition + " Bytes(" + FileSizeFormat.formatSize(innerTotalPartition) + ")";
+		String externalAvailPartitionStr = "ExternalPartitionAvail: " + externalAvailPartition + " Bytes(" + FileSizeFormat.formatSize(externalAvailPartition) + ")";
+		String externalTotalPartitionStr = "ExternalPartitionTotal: " + externalTotalPartition + " Bytes(" + FileSizeFormat.formatSize(externalTotalPartition) + ")";
 
 		buf.append("# ").append(System.currentTimeMillis()).append("(").append(currentTimeString()).append(")").append(NEWLINE)
 				.append("SystemInfo:").append(NEWLINE)
@@ -258,7 +259,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
             // Splitting on runs of whitespace puts the number at index 1.
             String[] arrayOfString = firstLine.split("\\s+");
             // value is in kB; compute in long to avoid int overflow
-            total = Long.valueOf(arrayOfString[1]).longValue() * 1024;
+            total = Long.parseLong(arrayOfString[1]) * 1024;
             br.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -154,9 +154,6 @@ public class UrlBuilder {
 				sb.append(url);
 			}
 			String newParam = paramFlag.substring(1);
-			if (sb.length() > 0) {
-				char lastCharacter = sb.charAt(sb.length()-1);
-			}
 			if (sb.indexOf("?") >= 0) {// "?"已经存在，附加一个"&" 
 				sb.append('&');
 			} else {		// "?"不存在，附加一个"?"
