@@ -48,7 +48,7 @@ public class AdsLibraryTest extends AppTestCase {
         response.ads = Collections.singletonList(ad);
         fetched.onResult(200, response);
         fetched.onResult(200, response);
-        AdsRecord record = (AdsRecord) field(banner, com.lorvalin.ads.view.BaseAds.class, "loader");
+        AdsRecord record = (AdsRecord) field(banner, com.lorvalin.ads.view.BaseAds.class, "record");
         assertEquals("req-1", field(record, AdsRecord.class, "reqId"));
         assertEquals(42, field(record, AdsRecord.class, "adsId"));
     }

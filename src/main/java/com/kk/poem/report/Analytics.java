@@ -90,9 +90,9 @@ public class Analytics {
 			Map<String, String> config = new HashMap<String, String>();
 			config.put(key, value);
 			MobclickAgent.onEvent(context, eventId, config);
-			Map<String, Object> config2 = new HashMap<String, Object>();
-            config2.put(key, value);
-            UMADplus.track(context, eventId, config2);
+			Map<String, Object> dplusConfig = new HashMap<String, Object>();
+            dplusConfig.put(key, value);
+            UMADplus.track(context, eventId, dplusConfig);
 		}
 	}
 	
@@ -106,10 +106,10 @@ public class Analytics {
 			config.put(key2, value2);
 			MobclickAgent.onEvent(context, eventId, config);
 			
-			Map<String, Object> config2 = new HashMap<String, Object>();
-            config2.put(key, value);
-            config2.put(key2, value2);
-            UMADplus.track(context, eventId, config2);
+			Map<String, Object> dplusConfig = new HashMap<String, Object>();
+            dplusConfig.put(key, value);
+            dplusConfig.put(key2, value2);
+            UMADplus.track(context, eventId, dplusConfig);
 		}
 	}
 	
@@ -120,11 +120,11 @@ public class Analytics {
 			config.put(key2, value2);
 			config.put(key3, value3);
 			MobclickAgent.onEvent(context, eventId, config);
-			Map<String, Object> config2 = new HashMap<String, Object>();
-            config2.put(key, value);
-            config2.put(key2, value2);
-            config2.put(key3, value3);
-            UMADplus.track(context, eventId, config2);
+			Map<String, Object> dplusConfig = new HashMap<String, Object>();
+            dplusConfig.put(key, value);
+            dplusConfig.put(key2, value2);
+            dplusConfig.put(key3, value3);
+            UMADplus.track(context, eventId, dplusConfig);
 		}
 	}
 
@@ -138,9 +138,9 @@ public class Analytics {
             Map<String, String> config = new HashMap<String, String>();
             config.put(StatKeys.ERROR_REPORT_KEY, errorTag + " " + version + ": " + exceptionCause);
             MobclickAgent.onEvent(AppConfig.appContext, StatKeys.ERROR_REPORT, config);
-            Map<String, Object> config2 = new HashMap<String, Object>();
-            config2.put(StatKeys.ERROR_REPORT_KEY, errorTag + " " + version + ": " + exceptionCause);
-            UMADplus.track(AppConfig.appContext, StatKeys.ERROR_REPORT, config2);
+            Map<String, Object> dplusConfig = new HashMap<String, Object>();
+            dplusConfig.put(StatKeys.ERROR_REPORT_KEY, errorTag + " " + version + ": " + exceptionCause);
+            UMADplus.track(AppConfig.appContext, StatKeys.ERROR_REPORT, dplusConfig);
         }
     }
     
@@ -154,9 +154,9 @@ public class Analytics {
     		Map<String, String> config = new HashMap<String, String>();
     		config.put(eventValue, errorTag + " " + version + ": " + exceptionCause);
     		MobclickAgent.onEvent(AppConfig.appContext, eventKey, config);
-            Map<String, Object> config2 = new HashMap<String, Object>();
-            config2.put(eventValue, errorTag + " " + version + ": " + exceptionCause);
-    		UMADplus.track(AppConfig.appContext, eventKey, config2);
+            Map<String, Object> dplusConfig = new HashMap<String, Object>();
+            dplusConfig.put(eventValue, errorTag + " " + version + ": " + exceptionCause);
+    		UMADplus.track(AppConfig.appContext, eventKey, dplusConfig);
     	}
     }
 }

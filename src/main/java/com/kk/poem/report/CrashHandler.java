@@ -57,14 +57,14 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		try {
 			// Without storage nothing is written, but the default handler still runs.
 			if (AppUtils.isSdcardMounted()) {
-				String sb = buildCrashReport(context) + stackTraceToString(ex);
+				String report = buildCrashReport(context) + stackTraceToString(ex);
 				String filePath = AppConfig.rootPath + "crash/";
 				File dir = new File(filePath);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
 				String fileName = createReportFileName();
-				saveToFile(sb, filePath + fileName);
+				saveToFile(report, filePath + fileName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -128,15 +128,15 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		String buildTime = "BuildTime: " + Build.TIME + "(" + formatTimestamp(Build.TIME) + ")";
 		String model = "Model: " + Build.MODEL;
 		String manufacturer = "Manufacturer: " + Build.MANUFACTURER;
-		String device = "DeviceId: " + getDeviceId2(context);
+		String deviceId = "DeviceId: " + getDeviceId(context);
 		String board = "Board: " + Build.BOARD;
-		String tags = "Device: " + Build.DEVICE;
+		String device = "Device: " + Build.DEVICE;
 		String cpuAbi = "CPU ABI: " + Build.CPU_ABI;
 		String hardware = "Hardware: " + Build.HARDWARE;
 		String product = "Product: " + Build.PRODUCT;
 		String resolution = "Resolution: " + getResolution(context);
 		String packageName = "PackageName: " + context.getPackageName();
-		String version2 = "App Version: " + getAppVersion();
+		String appVersion = "App Version: " + getAppVersion();
 
 		long maxHeapSize = Runtime.getRuntime().maxMemory();
 		long appMemory = getAppMemory(context);
@@ -166,16 +166,16 @@ public class CrashHandler implements UncaughtExceptionHandler {
 				.append("MachineInfo: ").append(NEWLINE)
 				.append(model).append(NEWLINE)
 				.append(manufacturer).append(NEWLINE)
-				.append(device).append(NEWLINE)
+				.append(deviceId).append(NEWLINE)
 				.append(board).append(NEWLINE)
-				.append(tags).append(NEWLINE)
+				.append(device).append(NEWLINE)
 				.append(cpuAbi).append(NEWLINE)
 				.append(hardware).append(NEWLINE)
 				.append(product).append(NEWLINE)
 				.append(resolution).append(NEWLINE).append(NEWLINE)
 				.append("AppInfo: ").append(NEWLINE)
 				.append(packageName).append(NEWLINE)
-				.append(version2).append(NEWLINE).append(NEWLINE)
+				.append(appVersion).append(NEWLINE).append(NEWLINE)
 				.append("StatusInfo: ").append(NEWLINE)
 				.append(heapSizeStr).append(NEWLINE)
 				.append(appMemoryStr).append(NEWLINE)
@@ -192,19 +192,19 @@ public class CrashHandler implements UncaughtExceptionHandler {
 	private String currentTimeString() {
 		Calendar calendar = Calendar.getInstance();
 		// A new formatter is made each call because SimpleDateFormat is not thread safe.
-		SimpleDateFormat sb = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
-		return sb.format(calendar.getTime());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+		return format.format(calendar.getTime());
 	}
 
 	private String formatTimestamp(long timestamp) {
-		SimpleDateFormat sb = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
-		return sb.format(timestamp);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+		return format.format(timestamp);
 	}
 
 	/**
 	 * Calls TelephonyManager.getDeviceId with no permission check in this method.
 	 */
-	private String getDeviceId2(Context context) {
+	private String getDeviceId(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getDeviceId();
 	}
@@ -257,9 +257,9 @@ public class CrashHandler implements UncaughtExceptionHandler {
             BufferedReader br = new BufferedReader(fr, 8192);
             String firstLine = br.readLine();
             // Splitting on runs of whitespace puts the number at index 1.
-            String[] arrayOfString = firstLine.split("\\s+");
+            String[] fields = firstLine.split("\\s+");
             // value is in kB; compute in long to avoid int overflow
-            total = Long.parseLong(arrayOfString[1]) * 1024;
+            total = Long.parseLong(fields[1]) * 1024;
             br.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -29,8 +29,8 @@ public class FileSizeFormat {
 		return null;
 	}
 
-	private static String formatUnit(long size, long u, String unit) {
-		double sizeResult = u > 1 ? (size / (double)u) : (size);
+	private static String formatUnit(long size, long unitSize, String unit) {
+		double sizeResult = unitSize > 1 ? (size / (double)unitSize) : (size);
 		DecimalFormat format = new DecimalFormat("#.##");
 		return format.format(sizeResult) + " " + unit;
 	}

@@ -225,20 +225,20 @@ public class UrlBuilder {
 	
 	/**
 	 * 给MD5-HEX算法提供的HEX编码函数
-	 * @param abyte0
+	 * @param bytes
 	 * @return
 	 */
-	private final static String encodeHex(byte abyte0[]) {
-		char ac[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
-		char ac1[] = new char[abyte0.length * 2];
+	private final static String encodeHex(byte[] bytes) {
+		char hexDigits[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
+		char chars[] = new char[bytes.length * 2];
 		int i = 0;
 
-		for (int j = 0; j < abyte0.length; j++) {
-			byte byte0 = abyte0[j];
-			ac1[i++] = ac[byte0 >>> 4 & 0xf];
-			ac1[i++] = ac[byte0 & 0xf];
+		for (int j = 0; j < bytes.length; j++) {
+			byte b = bytes[j];
+			chars[i++] = hexDigits[b >>> 4 & 0xf];
+			chars[i++] = hexDigits[b & 0xf];
 		}
-		return new String(ac1);
+		return new String(chars);
 	}
 	
 	/**
@@ -248,10 +248,10 @@ public class UrlBuilder {
 	 */
 	public final static String md5Hex(String s) {
 		try {
-			byte abyte0[] = s.getBytes();
-			MessageDigest messagedigest = MessageDigest.getInstance("MD5");
-			messagedigest.update(abyte0);
-			return encodeHex(messagedigest.digest());
+			byte[] bytes = s.getBytes();
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(bytes);
+			return encodeHex(digest.digest());
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			return null;

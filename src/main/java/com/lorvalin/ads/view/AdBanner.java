@@ -69,7 +69,7 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
                 return;
             }
 
-            loader.setReqId(response.reqId);
+            record.setReqId(response.reqId);
             // 成功返回
             if(response.ads != null && response.ads.size() != 0){
                 container.setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
                     container.addView(layout);
                 }
                 ads = response.ads;
-                loader.setAdsId(ads.get(0).id);
+                record.setAdsId(ads.get(0).id);
                 showImage(ads.get(0).imageUrl);
             } else if (response.openThird == 1) {
                 if ("tengxun".equalsIgnoreCase(response.thirdType)) {
@@ -88,7 +88,7 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
                 if (response.result == null) {
                     reportError(105);
                 } else {
-                    loader.setAdsId(-1);
+                    record.setAdsId(-1);
                     reportResult(response.result);
                 }
             }
@@ -144,7 +144,7 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
      */
     public AdBanner(Activity activity, ViewGroup container,
                     AdConfig config) {
-        loader = new AdsRecord();
+        record = new AdsRecord();
         if (!validateParams(activity, container, config.own.appId, config.tencent.appId, config.own.posId, config.tencent.posId,
                 config.own.channel))
             return;
@@ -195,10 +195,10 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
 
     public void resume() {
         paused = false;
-        if (loader != null
-                && loader.startResult != null
-                && loader.startResult.time > 0) {
-            loader.startResult.time = System.currentTimeMillis();
+        if (record != null
+                && record.startResult != null
+                && record.startResult.time > 0) {
+            record.startResult.time = System.currentTimeMillis();
         }
     }
 
@@ -226,10 +226,10 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
     }
 
     private void reportEvent(int error, AdsResult result) {
-        if (activityRef.get() == null || loader == null) {
+        if (activityRef.get() == null || record == null) {
             return;
         }
-        loader.start(activityRef.get(), result);
+        record.start(activityRef.get(), result);
         if (error > 500) {
             AdsDispatcher.dispatchDetail(activityRef.get(), getEventName(), "ads_banner_result", "error");
             AdsDispatcher.dispatchDetail(activityRef.get(), getEventName(), "ads_banner_error", "errorCode:" + error);
@@ -292,7 +292,7 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
     }
 
     private void recordStatus(int status) {
-        loader.startResult = new AdsResult(status);
+        record.startResult = new AdsResult(status);
         if (status == 201) {
             AdsDispatcher.dispatchDetail(activityRef.get(), getEventName(), "ads_banner_result_kkc", "show");
         } else if (status == 501) {
@@ -333,14 +333,14 @@ public class AdBanner extends BaseAds implements View.OnClickListener {
         if (paused) {
             return;
         }
-        if (loader != null && activityRef != null && activityRef.get() != null) {
-            loader.start(activityRef.get(), new AdsResult(status));
+        if (record != null && activityRef != null && activityRef.get() != null) {
+            record.start(activityRef.get(), new AdsResult(status));
         }
     }
 
     private void reportClicked(int status) {
-        if (loader != null && activityRef.get() != null) {
-            loader.start(activityRef.get(), new AdsResult(status));
+        if (record != null && activityRef.get() != null) {
+            record.start(activityRef.get(), new AdsResult(status));
         }
     }
 

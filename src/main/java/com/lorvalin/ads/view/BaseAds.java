@@ -29,7 +29,7 @@ public abstract class BaseAds {
     protected String adType;
     protected String adId;
     protected SoftReference<Activity> activityRef;
-    protected AdsRecord loader;
+    protected AdsRecord record;
 
     protected boolean handleClick(AdItem ad) {
         boolean remove = true;
@@ -104,9 +104,9 @@ public abstract class BaseAds {
     }
 
     protected void startClickAction(Activity activity, AdItem ad) {
-        Intent ideaIntent = buildIntentFromJson(activity, ad.link);
-        if (ideaIntent != null)
-            activity.startActivity(ideaIntent);
+        Intent intent = buildIntentFromJson(activity, ad.link);
+        if (intent != null)
+            activity.startActivity(intent);
     }
 
     protected static Intent buildIntentFromJson(Context context,
@@ -114,19 +114,19 @@ public abstract class BaseAds {
         Intent adsIntent = new Intent();
         Bundle adsExtrasBundle = new Bundle();
         try {
-            JSONObject rseJsonObj = new JSONObject(queryJsonStr);
-            JSONArray keyJsonArray = rseJsonObj.names();
+            JSONObject json = new JSONObject(queryJsonStr);
+            JSONArray keyJsonArray = json.names();
             for (int index = 0; index < keyJsonArray.length(); ++index) {
-                String tmpKey = keyJsonArray.getString(index);
-                String tmpValue = rseJsonObj.getString(tmpKey);
+                String key = keyJsonArray.getString(index);
+                String value = json.getString(key);
 
-                if (tmpKey.equalsIgnoreCase("Activity")) {
+                if (key.equalsIgnoreCase("Activity")) {
                     Class<?> activityClass = null;
-                    if (tmpValue != null && !tmpValue.isEmpty())
-                        activityClass = Class.forName(tmpValue);
+                    if (value != null && !value.isEmpty())
+                        activityClass = Class.forName(value);
                     adsIntent = new Intent(context, activityClass);
                 } else {
-                    adsExtrasBundle.putString(tmpKey, tmpValue);
+                    adsExtrasBundle.putString(key, value);
                 }
             }
             adsIntent.putExtras(adsExtrasBundle);
