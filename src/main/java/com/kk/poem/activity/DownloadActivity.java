@@ -723,8 +723,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
              */
             else if (action.equals("com.kk.poem.wyw.action.broadcast_download_step")) {
                 int downloadPackageType = intent.getIntExtra("param_download_type", 0);
-                int downloadSize = intent.getIntExtra("param_download_step", 0);
-                setDownloadProgress(downloadPackageType, downloadSize);
+                int percent = intent.getIntExtra("param_download_step", 0);
+                setDownloadProgress(downloadPackageType, percent);
                 refreshRow(downloadPackageType, STATE_DOWNLOADING);
             }
 
@@ -765,8 +765,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
              */
             else if (action.equals("com.kk.poem.wyw.action.broadcast_unzip_step")) {
                 int downloadPackageType = intent.getIntExtra("param_unzip_type", 0);
-                int downloadSize = intent.getIntExtra("param_unzip_step", 0);
-                setUnzipProgress(downloadPackageType, downloadSize);
+                int percent = intent.getIntExtra("param_unzip_step", 0);
+                setUnzipProgress(downloadPackageType, percent);
                 refreshRow(downloadPackageType, STATE_UNZIPPING);
             }
 
@@ -825,20 +825,20 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
      * Per-row percentage used by the step text. -1 means no progress is known, and the step text
      * is then left empty.
      */
-    private int zhujieState = -1;
-    private int yiwenState = -1;
-    private int shangxiState = -1;
+    private int zhujieProgress = -1;
+    private int yiwenProgress = -1;
+    private int shangxiProgress = -1;
 
-    private void setDownloadProgress(int type, int downloadSize) {
+    private void setDownloadProgress(int type, int percent) {
         switch (type) {
             case 1:
-                zhujieState = AppUtils.toDownloadPercent(type, downloadSize);
+                zhujieProgress = AppUtils.toDownloadPercent(type, percent);
                 break;
             case 3:
-                yiwenState = AppUtils.toDownloadPercent(type, downloadSize);
+                yiwenProgress = AppUtils.toDownloadPercent(type, percent);
                 break;
             case 4:
-                shangxiState = AppUtils.toDownloadPercent(type, downloadSize);
+                shangxiProgress = AppUtils.toDownloadPercent(type, percent);
                 break;
             default:
                 DebugGuard.failWithCode(type);
@@ -866,13 +866,13 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
     private void resetDownloadProgress(int type) {
         switch (type) {
             case 1:
-                zhujieState = -1;
+                zhujieProgress = -1;
                 break;
             case 3:
-                yiwenState = -1;
+                yiwenProgress = -1;
                 break;
             case 4:
-                shangxiState = -1;
+                shangxiProgress = -1;
                 break;
             default:
                 DebugGuard.failWithCode(type);
@@ -880,18 +880,18 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    private void setUnzipProgress(int type, int size) {
+    private void setUnzipProgress(int type, int percent) {
         switch (type) {
             case 1:
                 // Unzip progress shares the same field as download progress, so the row shows
                 // whichever phase reported last.
-                zhujieState = AppUtils.toUnzipPercent(type, size);
+                zhujieProgress = AppUtils.toUnzipPercent(type, percent);
                 break;
             case 3:
-                yiwenState = AppUtils.toUnzipPercent(type, size);
+                yiwenProgress = AppUtils.toUnzipPercent(type, percent);
                 break;
             case 4:
-                shangxiState = AppUtils.toUnzipPercent(type, size);
+                shangxiProgress = AppUtils.toUnzipPercent(type, percent);
                 break;
             default:
                 DebugGuard.failWithCode(type);
@@ -902,13 +902,13 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
     private void resetUnzipProgress(int type) {
         switch (type) {
             case 1:
-                zhujieState = -1;
+                zhujieProgress = -1;
                 break;
             case 3:
-                yiwenState = -1;
+                yiwenProgress = -1;
                 break;
             case 4:
-                shangxiState = -1;
+                shangxiProgress = -1;
                 break;
             default:
                 DebugGuard.failWithCode(type);
@@ -1045,18 +1045,18 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
 
     private void refreshZhujieRow(int state) {
         updateRowState(state, zhujieLayout, zhujieStatusText, zhujieDownloadIcon, zhujieUpgradeIcon,
-                zhujieContinueIcon, zhujieDownloadProgress, zhujieDeleteProgress, zhujieStepText, zhujieState);
+                zhujieContinueIcon, zhujieDownloadProgress, zhujieDeleteProgress, zhujieStepText, zhujieProgress);
     }
 
     private void refreshYiwenRow(int state) {
         updateRowState(state, yiwenLayout, yiwenStatusText, yiwenDownloadIcon, yiwenUpgradeIcon,
-                yiwenContinueIcon, yiwenDownloadProgress, yiwenDeleteProgress, yiwenStepText, yiwenState);
+                yiwenContinueIcon, yiwenDownloadProgress, yiwenDeleteProgress, yiwenStepText, yiwenProgress);
     }
 
     private void refreshShangxiRow(int state) {
         updateRowState(state, shangxiLayout, shangxiStatusText, shangxiDownloadIcon, shangxiUpgradeIcon,
                 shangxiContinueIcon, shangxiDownloadProgress, shangxiDeleteProgress, shangxiStepText,
-                shangxiState);
+                shangxiProgress);
     }
 
     private int computeRowState(int type) {
@@ -1075,9 +1075,9 @@ public class DownloadActivity extends Activity implements View.OnClickListener,
             resultState = STATE_DELETING;
 
         } else {
-            boolean isPackageExsit = PackageDownloader.isPackageExist(type);
+            boolean packageExists = PackageDownloader.isPackageExist(type);
 
-            if (isPackageExsit) {
+            if (packageExists) {
                 // 有可升级的资源包时保持升级状态，否则显示已下载至手机
                 if (!PackageDownloader.isUpgradeAvailable(this, type)
                         && !PackageDownloader.isPackageOutdated(this, type)) {

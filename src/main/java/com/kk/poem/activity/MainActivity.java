@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // An explicit condition in the launching intent wins; only when it is absent is the stored
         // condition loaded.
         final SearchCondition condition = (SearchCondition) getIntent().getSerializableExtra(PoemListFragment.EXTRA_CONDITION);
-        SearchCondition curcon = condition != null ? condition : ConditionStore.loadCondition(this);
+        SearchCondition currentCondition = condition != null ? condition : ConditionStore.loadCondition(this);
 
         linearSelect = (LinearLayout) findViewById(R.id.linear_select);
         contentLayout = (FrameLayout) findViewById(R.id.content_layout);
@@ -80,12 +80,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // After a configuration change the fragment manager restores the fragment under the same
         // tag, so only the condition is updated instead of adding a second copy.
         if (frag == null) {
-            PoemListFragment df = new PoemListFragment();
-            df.setCondition(curcon);
-            ft.replace(R.id.content_layout, df, fragmentTag);
+            PoemListFragment listFragment = new PoemListFragment();
+            listFragment.setCondition(currentCondition);
+            ft.replace(R.id.content_layout, listFragment, fragmentTag);
         } else {
-            PoemListFragment dcf = (PoemListFragment) frag;
-            dcf.setCondition(curcon);
+            PoemListFragment listFragment = (PoemListFragment) frag;
+            listFragment.setCondition(currentCondition);
         }
         // Allowing state loss means this commit still goes through if state has already been
         // saved, at the cost of possibly losing the change on restore.
@@ -136,14 +136,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onNewIntent(intent);
         // Same precedence as onCreate: the intent's condition first, then the stored one.
         final SearchCondition condition = (SearchCondition) intent.getSerializableExtra(PoemListFragment.EXTRA_CONDITION);
-        SearchCondition curcon = condition != null ? condition : ConditionStore.loadCondition(this);
+        SearchCondition currentCondition = condition != null ? condition : ConditionStore.loadCondition(this);
         // With no condition from either source, or no fragment yet attached, the current list is
         // left unchanged.
-        if (curcon != null) {
+        if (currentCondition != null) {
             Fragment frag = getSupportFragmentManager().findFragmentByTag(fragmentTag);
             if (frag != null) {
-                PoemListFragment df = (PoemListFragment) frag;
-                df.setCondition(curcon);
+                PoemListFragment listFragment = (PoemListFragment) frag;
+                listFragment.setCondition(currentCondition);
             }
         }
     }

@@ -193,9 +193,9 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 
 			@Override
 			public void onClick(View v) {
-				String mPackStr = "com.lorvalin.yuwen";
-				String mServerAddr = "https://upgrade.example/client/dispatch.do?app=kkcpub&resource=kkyuwen&channel=official&versionCode=1";
-				handleDownload(mPackStr,mServerAddr,R.string.mobiledata_download_kkyuwen_package);
+				String packageName = "com.lorvalin.yuwen";
+				String downloadUrl = "https://upgrade.example/client/dispatch.do?app=kkcpub&resource=kkyuwen&channel=official&versionCode=1";
+				handleDownload(packageName,downloadUrl,R.string.mobiledata_download_kkyuwen_package);
 				Analytics.trackEvent(getActivity(),StatKeys.DOWNLOAD_YUWEN_MAIN);
 			}
 		});
@@ -443,8 +443,8 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 						return;
 					}
 				} else {
-					List<PoemList.Item> news = (List<PoemList.Item>) data;
-					poems.addAll(news);
+					List<PoemList.Item> newItems = (List<PoemList.Item>) data;
+					poems.addAll(newItems);
 				}
 
 				// The page counter advances only while the accumulated list holds at least ten
@@ -654,10 +654,10 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 	  * first, on Wi-Fi the download broadcast is sent at once, and with no network only a toast is
 	  * shown.
 	  */
-	 private void handleDownload(final String packStr, final String mServerAddr, int msgId) {
+	 private void handleDownload(final String packageName, final String downloadUrl, int msgId) {
 	        final Activity activity = getActivity();
-	        if (PackageChecker.isInstalled(activity, packStr)) {
-	            AppLauncher.launchApp(activity, packStr);
+	        if (PackageChecker.isInstalled(activity, packageName)) {
+	            AppLauncher.launchApp(activity, packageName);
 	        } else if (NetworkUtils.isMobileNetwork(activity)) {
 	            // show the data usage hint dialog
 	            final CommonDialog dialog = new CommonDialog(activity);
@@ -674,7 +674,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 	                @Override
 	                public void onClick(View v) {
 						Intent intent = new Intent("com.kk.poem.wyw.action_broadcast_download_file");
-						intent.putExtra("param_download_url",mServerAddr);
+						intent.putExtra("param_download_url",downloadUrl);
 						activity.sendBroadcast(intent);
 	                    dialog.dismiss();
 	                }
@@ -682,7 +682,7 @@ public class PoemListFragment extends Fragment implements View.OnClickListener, 
 	            dialog.show();
 	        } else if (NetworkUtils.isWifiConnected(activity)) {
 				Intent intent = new Intent("com.kk.poem.wyw.action_broadcast_download_file");
-				intent.putExtra("param_download_url",mServerAddr);
+				intent.putExtra("param_download_url",downloadUrl);
 				activity.sendBroadcast(intent);
 	            Toast.makeText(activity, R.string.download_start, Toast.LENGTH_SHORT).show();
 	        } else {

@@ -99,7 +99,7 @@ public class SearchActivity extends Activity implements TextWatcher,
 
 	private HotAuthorClickListener mHotAuthorClickListener;
 	private Map<Integer, String> mHotAuthors;
-	private Button[] mBt;
+	private Button[] mHotAuthorButtons;
 
 	/**
 	 * These three lists are replaced or cleared only on the UI thread, in onPostExecute, so
@@ -158,9 +158,9 @@ public class SearchActivity extends Activity implements TextWatcher,
 
 		topLayout = (FrameLayout) findViewById(R.id.top_layout);
 		// The banner area is half the screen width tall, e.g. 1080 px wide gives 540 px.
-		int k = AppUtils.getScreenWidth(this);
+		int screenWidth = AppUtils.getScreenWidth(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, k / 2);
+				LinearLayout.LayoutParams.FILL_PARENT, screenWidth / 2);
 		topLayout.setLayoutParams(params);
 		adsContainer = (FrameLayout) findViewById(R.id.ads_container);
 		topImage = (ImageView) findViewById(R.id.top_image);
@@ -351,15 +351,15 @@ public class SearchActivity extends Activity implements TextWatcher,
 		mHotAuthors.put(R.id.button_author_8,
 				resources.getString(R.string.hot_author_dumu));
 
-		// Buttons are filled in HashMap key order, so the index in mBt does not follow the
-		// author_0..8 numbering.
-		mBt = new Button[mHotAuthors.size()];
+		// Buttons are filled in HashMap key order, so the index in mHotAuthorButtons does not
+		// follow the author_0..8 numbering.
+		mHotAuthorButtons = new Button[mHotAuthors.size()];
 		int index = 0;
-		for (Integer ids : mHotAuthors.keySet()) {
-			mBt[index] = (Button) findViewById(ids);
-			mBt[index].setTag(mHotAuthors.get(ids));
-			mBt[index].setOnClickListener(mHotAuthorClickListener);
-			FontApplier.applyFont(this, mBt[index]);
+		for (Integer id : mHotAuthors.keySet()) {
+			mHotAuthorButtons[index] = (Button) findViewById(id);
+			mHotAuthorButtons[index].setTag(mHotAuthors.get(id));
+			mHotAuthorButtons[index].setOnClickListener(mHotAuthorClickListener);
+			FontApplier.applyFont(this, mHotAuthorButtons[index]);
 			index++;
 		}
 	}
@@ -556,10 +556,10 @@ public class SearchActivity extends Activity implements TextWatcher,
 			if (result != null && result.size() > 0) {
 				items = new LinkedList<PoemItem>();
 
-				for (HistoryStore.Entry poemhis : result) {
+				for (HistoryStore.Entry entry : result) {
 					PoemItem item = new PoemItem();
-					item.poemId = poemhis.poemId;
-					item.title = poemhis.title;
+					item.poemId = entry.poemId;
+					item.title = entry.title;
 					item.author = "";
 					item.summary = "";
 					item.score = 0;
@@ -718,10 +718,10 @@ public class SearchActivity extends Activity implements TextWatcher,
 
 			// Starts with first-character index hits that contain the keyword in title or author,
 			// then appends full-database matches.
-			List<PoemItem> itemsInProc = queryPoems(keyword, 12295L);
+			List<PoemItem> indexItems = queryPoems(keyword, 12295L);
 			List<PoemItem> filteredItems = new LinkedList<PoemItem>();
-			if (itemsInProc != null) {
-				for (PoemItem item : itemsInProc) {
+			if (indexItems != null) {
+				for (PoemItem item : indexItems) {
 					if (item.title.contains(keyword)
 							|| item.author.contains(keyword)) {
 						filteredItems.add(item);
@@ -806,8 +806,8 @@ public class SearchActivity extends Activity implements TextWatcher,
 
 		private List<PoemItem> items;
 		private String keyword;
-		private TextView tv1;
-		private TextView tv2;
+		private TextView titleText;
+		private TextView authorText;
 
 		public RelationItemAdapter() {
 			items = new LinkedList<PoemItem>();
@@ -852,9 +852,9 @@ public class SearchActivity extends Activity implements TextWatcher,
 				convertView = inflater.inflate(R.layout.search_item, null);
 			}
 
-			tv1 = (TextView) convertView.findViewById(R.id.text_title);
-			tv2 = (TextView) convertView.findViewById(R.id.text_author);
-			FontApplier.applyFont(SearchActivity.this, tv1, tv2);
+			titleText = (TextView) convertView.findViewById(R.id.text_title);
+			authorText = (TextView) convertView.findViewById(R.id.text_author);
+			FontApplier.applyFont(SearchActivity.this, titleText, authorText);
 			PoemItem item = items.get(position);
 
 			String title = "";
@@ -873,18 +873,18 @@ public class SearchActivity extends Activity implements TextWatcher,
 						keyword, pattern);
 			}
 
-			tv1.setText(Html.fromHtml(title));
+			titleText.setText(Html.fromHtml(title));
 			// The author line is hidden when the raw author is empty, not based on the highlighted
 			// string.
 			if (TextUtils.isEmpty(item.author)) {
-				tv2.setVisibility(View.GONE);
+				authorText.setVisibility(View.GONE);
 			} else {
-				tv2.setVisibility(View.VISIBLE);
+				authorText.setVisibility(View.VISIBLE);
 				Resources resources = getResources();
 				String authStr = String.format(
 						resources.getString(R.string.search_author_format),
 						author);
-				tv2.setText(Html.fromHtml(authStr));
+				authorText.setText(Html.fromHtml(authStr));
 			}
 
 			return convertView;
@@ -900,9 +900,9 @@ public class SearchActivity extends Activity implements TextWatcher,
 		private List<PoemItem> items;
 		private String keyword;
 
-		private TextView tv1;
-		private TextView tv2;
-		private TextView tv3;
+		private TextView titleText;
+		private TextView authorText;
+		private TextView summaryText;
 
 		public HighlightResultAdapter() {
 			items = new LinkedList<PoemItem>();
@@ -938,16 +938,16 @@ public class SearchActivity extends Activity implements TextWatcher,
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				LayoutInflater mInflater = LayoutInflater.from(SearchActivity.this);
-				convertView = mInflater.inflate(
+				LayoutInflater inflater = LayoutInflater.from(SearchActivity.this);
+				convertView = inflater.inflate(
 						R.layout.poems_item, parent, false);
 			}
 
-			tv1 = (TextView) convertView.findViewById(R.id.item_mingcheng);
-			tv2 = (TextView) convertView.findViewById(R.id.item_zuozhe);
-			tv3 = (TextView) convertView.findViewById(R.id.item_zhaiyao);
+			titleText = (TextView) convertView.findViewById(R.id.item_mingcheng);
+			authorText = (TextView) convertView.findViewById(R.id.item_zuozhe);
+			summaryText = (TextView) convertView.findViewById(R.id.item_zhaiyao);
 
-			FontApplier.applyFont(SearchActivity.this, tv1, tv2, tv3);
+			FontApplier.applyFont(SearchActivity.this, titleText, authorText, summaryText);
 
 			PoemItem item = items.get(position);
 
@@ -960,9 +960,9 @@ public class SearchActivity extends Activity implements TextWatcher,
 			String summary = !TextUtils.isEmpty(item.summary) ? item.summary
 					.replace(keyword, pattern) : "";
 
-			tv1.setText(Html.fromHtml(title));
-			tv2.setText(Html.fromHtml(author));
-			tv3.setText(Html.fromHtml(summary));
+			titleText.setText(Html.fromHtml(title));
+			authorText.setText(Html.fromHtml(author));
+			summaryText.setText(Html.fromHtml(summary));
 
 			return convertView;
 		}
@@ -1005,24 +1005,24 @@ public class SearchActivity extends Activity implements TextWatcher,
 		@Override
 		public void onClick(View v) {
 			// The tag holds the author name set in initHotAuthors.
-			String auth = (String) v.getTag();
+			String author = (String) v.getTag();
 
 			// Sets the keyword directly without changing the input text, so afterTextChanged does
 			// not run. A one-character name would show the current suggestion rows.
-			mKeyword = auth;
-			searchKeyword(auth);
+			mKeyword = author;
+			searchKeyword(author);
 			toggleKeyboard(false);
 		}
 	}
 
 	@Override
-	public void onDataLoaded(int messageId, Object message) {
-		switch (messageId) {
+	public void onDataLoaded(int requestType, Object result) {
+		switch (requestType) {
 		// Message 6 is accepted and ignored. Any other id is reported to DebugGuard.
 		case 6:
 			break;
 		default:
-			DebugGuard.failWithCode(messageId);
+			DebugGuard.failWithCode(requestType);
 			break;
 		}
 	}

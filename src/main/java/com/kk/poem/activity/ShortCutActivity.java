@@ -77,17 +77,17 @@ public class ShortCutActivity extends Activity {
         private boolean copyAsset(String assetName, String destPath) {
             File file = new File(destPath);
             if(file.exists()) {
-                boolean r = file.delete();
-                if(!r) {
+                boolean deleted = file.delete();
+                if(!deleted) {
                     return false;
                 }
             }
-            try (BufferedInputStream bisstream = new BufferedInputStream(getAssets().open(assetName), 256 * 1024);
-                 BufferedOutputStream osstream = new BufferedOutputStream(new FileOutputStream(file), 64 * 1024)) {
+            try (BufferedInputStream in = new BufferedInputStream(getAssets().open(assetName), 256 * 1024);
+                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file), 64 * 1024)) {
                 byte[] buffer = new byte[64 * 1024];
                 int len = 0;
-                while( (len = bisstream.read(buffer))  > 0) {
-                    osstream.write(buffer, 0, len);
+                while( (len = in.read(buffer))  > 0) {
+                    out.write(buffer, 0, len);
                 }
                 return true;
             } catch (IOException e) {

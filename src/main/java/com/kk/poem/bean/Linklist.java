@@ -19,15 +19,15 @@ public class Linklist {
      * replaces any earlier list.
      */
     public void createlink(View... animViews) {
-        LNode temp;
+        LNode node;
         head = new LNode();
-        LNode r = head;
+        LNode tail = head;
         for (int i = 0; i < animViews.length; i++) {
-            temp = new LNode();
-            temp.setData(animViews[i]);
-            r.setNext(temp);
-            temp.setNext(null);
-            r = temp;
+            node = new LNode();
+            node.setData(animViews[i]);
+            tail.setNext(node);
+            node.setNext(null);
+            tail = node;
         }
     }
 

@@ -111,11 +111,11 @@ public class WxSubscribeManager {
         if (TextUtils.isEmpty(accessToken)) {
             return;
         }
-        String mRequestUrl = SUBSCRIBE_URL + PARAM_ACCESS_TOKEN + "=" + accessToken;
+        String requestUrl = SUBSCRIBE_URL + PARAM_ACCESS_TOKEN + "=" + accessToken;
 
         URL url = null;
         try {
-            url = new URL(mRequestUrl);
+            url = new URL(requestUrl);
             HttpURLConnection uc = (HttpURLConnection) url.openConnection();
             uc.setConnectTimeout(30000);
             uc.setReadTimeout(60000);
@@ -134,9 +134,9 @@ public class WxSubscribeManager {
             int retCode = uc.getResponseCode();
             if(retCode == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = uc.getInputStream();
-                byte[] temp = readStreamBytes(inputStream);
+                byte[] body = readStreamBytes(inputStream);
                 inputStream.close();
-                String resultContent = new String(temp, "UTF-8");
+                String resultContent = new String(body, "UTF-8");
                 try {
                     JSONObject json = new JSONObject(resultContent);
                     String errorCode = json.getString("errcode");

@@ -66,7 +66,7 @@ public class DownloadTable {
 							.getColumnIndex(COLUMN_RESOURCE_NAME);
 					int idxServiceVersion = cursor
 							.getColumnIndex(COLUMN_SERVICE_VERSION);
-					int idxSeriveUserVersion = cursor
+					int idxServiceUserVersion = cursor
 							.getColumnIndex(COLUMN_SERVICE_USERVERSION);
 					int idxSupportVersion = cursor
 							.getColumnIndex(COLUMN_SUPPORT_VERSION);
@@ -80,7 +80,7 @@ public class DownloadTable {
 							.getColumnIndex(COLUMN_RESOURCE_MD5);
 					int idxLocalDownloadVersion = cursor
 							.getColumnIndex(COLUMN_LOCAL_DOWNLOAD_VERSION);
-					int idxLocaldownloadedSize = cursor
+					int idxLocalDownloadedSize = cursor
 							.getColumnIndex(COLUMN_LOCAL_DOWNLOADED_SIZE);
 					int idxUnzipStatus = cursor
 							.getColumnIndex(COLUMN_UNZIP_STATUS);
@@ -91,7 +91,7 @@ public class DownloadTable {
 						downloadInfo.serviceVersion = cursor
 								.getInt(idxServiceVersion);
 						downloadInfo.serviceUserVersion = cursor
-								.getString(idxSeriveUserVersion);
+								.getString(idxServiceUserVersion);
 						downloadInfo.supportVersion = cursor
 								.getInt(idxSupportVersion);
 						downloadInfo.updateContent = cursor
@@ -105,7 +105,7 @@ public class DownloadTable {
 						downloadInfo.localDownloadVersion = cursor
 								.getInt(idxLocalDownloadVersion);
 						downloadInfo.localDownloadedSize = cursor
-								.getInt(idxLocaldownloadedSize);
+								.getInt(idxLocalDownloadedSize);
 
 						int unzipStatus = cursor.getInt(idxUnzipStatus);
 						if(unzipStatus > 0){
@@ -147,7 +147,7 @@ public class DownloadTable {
 							.getColumnIndex(COLUMN_RESOURCE_NAME);
 					int idxServiceVersion = cursor
 							.getColumnIndex(COLUMN_SERVICE_VERSION);
-					int idxSeriveUserVersion = cursor
+					int idxServiceUserVersion = cursor
 							.getColumnIndex(COLUMN_SERVICE_USERVERSION);
 					int idxSupportVersion = cursor
 							.getColumnIndex(COLUMN_SUPPORT_VERSION);
@@ -161,21 +161,21 @@ public class DownloadTable {
 							.getColumnIndex(COLUMN_RESOURCE_MD5);
 					int idxLocalDownloadVersion = cursor
 							.getColumnIndex(COLUMN_LOCAL_DOWNLOAD_VERSION);
-					int idxLocaldownloadedSize = cursor
+					int idxLocalDownloadedSize = cursor
 							.getColumnIndex(COLUMN_LOCAL_DOWNLOADED_SIZE);
 					int idxUnzipStatus = cursor
 							.getColumnIndex(COLUMN_UNZIP_STATUS);
 
 					downloadInfo.resourceName = cursor.getString(idxResourceName);
 					downloadInfo.serviceVersion = cursor.getInt(idxServiceVersion);
-					downloadInfo.serviceUserVersion = cursor.getString(idxSeriveUserVersion);
+					downloadInfo.serviceUserVersion = cursor.getString(idxServiceUserVersion);
 					downloadInfo.supportVersion = cursor.getInt(idxSupportVersion);
 					downloadInfo.updateContent = cursor.getString(idxUpdateContent);
 					downloadInfo.downloadUrl = cursor.getString(idxDownloadUrl);
 					downloadInfo.resourceSize = cursor.getInt(idxResourceSize);
 					downloadInfo.resourceMd5 = cursor.getString(idxResourceMd5);
 					downloadInfo.localDownloadVersion = cursor.getInt(idxLocalDownloadVersion);
-					downloadInfo.localDownloadedSize = cursor.getInt(idxLocaldownloadedSize);
+					downloadInfo.localDownloadedSize = cursor.getInt(idxLocalDownloadedSize);
 
 					int unzipStatus = cursor.getInt(idxUnzipStatus);
 					if(unzipStatus > 0){
@@ -213,9 +213,9 @@ public class DownloadTable {
 			values.put(COLUMN_LOCAL_DOWNLOADED_SIZE, downloadInfo.localDownloadedSize);
 			values.put(COLUMN_UNZIP_STATUS, downloadInfo.unzipped);
 
-			Uri query = contentResolver.insert(PoemProvider.DOWNLOAD_URI,
+			Uri uri = contentResolver.insert(PoemProvider.DOWNLOAD_URI,
 					values);
-			if (query != null) {
+			if (uri != null) {
 				result = true;
 			}
 
